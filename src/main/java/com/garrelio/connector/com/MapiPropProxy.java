@@ -1,0 +1,58 @@
+package com.garrelio.connector.com;
+
+/**
+ * Proxy for the native IMAPIProp interface.
+ */
+final class MapiPropProxy implements MapiProp {
+
+	private MapiPropImpl target;
+	
+	protected MapiPropProxy(final MapiPropImpl target) {
+		
+		this.target = target;
+	}
+
+	/**
+	 * Returns a property ID corresponding to a named property.
+	 */
+	public final int getIdFromName(final byte[] propertyGuid, final int guidCount) {
+		
+		// The Class entry "[B" is the JVM name for byte[], matching the getIdFromName parameter
+		// type.
+		return ((Integer) target.getMapiManager().getComManager().getThreadManager().a(target, "getIdFromName", new Object[] {propertyGuid, new Integer(guidCount)}, new Class[] {byteArrayClass == null ? byteArrayClass = classForName("[B") : byteArrayClass, int.class})).intValue();
+	}
+
+	/**
+	 * Sets the specified property.
+	 */
+	public final void setProperty(final int propertyId, final MapiPropertyValue propertyValue) {
+		
+		target.getMapiManager().getComManager().getThreadManager().a(target, "setProperty", new Object[] {new Integer(propertyId), propertyValue}, new Class[] {int.class, mapiPropertyValueClass == null ? mapiPropertyValueClass = classForName("com.garrelio.connector.com.MapiPropertyValue") : mapiPropertyValueClass});
+	}
+
+	/**
+	 * Returns the proxied property value
+	 */
+	public final MapiPropertyValue getProperty(final int propertyId) {
+		
+		// The raw impl result is wrapped before being handed out; a null from the target becomes a
+		// null return rather than a wrapper around nothing.
+		MapiPropertyValueImpl impl = (MapiPropertyValueImpl) target.getMapiManager().getComManager().getThreadManager().a(target, "getProperty", new Object[] {new Integer(propertyId)}, new Class[] {int.class});
+		if (impl != null) return new f(impl);
+		return null;
+	}
+
+	final static Class classForName(final String name) {
+		
+		try {
+			return Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+	
+	static Class byteArrayClass = null;
+	
+	static Class mapiPropertyValueClass = null;
+	
+}

@@ -8,6 +8,10 @@ package com.garrelio.connector.com;
  */
 public class ComDebug {
 
+   static {
+      ConnectorLibrary.ensureLoaded();
+   }
+
    /**
     * Returns the number of active <code>Dispatch</code> and
     * <code>Variant</code> objects.

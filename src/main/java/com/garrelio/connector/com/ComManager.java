@@ -29,11 +29,15 @@ package com.garrelio.connector.com;
  */
 public class ComManager {
 	
+	static {
+		ConnectorLibrary.ensureLoaded();
+	}
+	
 	// Thread manager. 
-	private e threadManager = new e(this);
+	private ComManagerFactory threadManager = new ComManagerFactory(this);
 	
 	// Memory manager.
-	private i memoryManager = new i(this);
+	private ComPointerList memoryManager = new ComPointerList(this);
 	
 	// Disposal flag.
 	private boolean disposed = false;
@@ -41,7 +45,7 @@ public class ComManager {
 	/*
 	 * Returns the <code>ThreadManager</code>.
 	 */
-	protected e getThreadManager() {
+	protected ComManagerFactory getThreadManager() {
 		// Every ComUtil and DispatchImpl call reaches the COM layer through this getter, so a
 		// disposed manager fails here rather than in native code.
 		if (disposed) {
@@ -54,7 +58,7 @@ public class ComManager {
 	/*
 	 * Returns the <code>MemoryManager</code>.
 	 */
-	protected i getMemoryManager() {
+	protected ComPointerList getMemoryManager() {
 		if (disposed) {
 			throw new ComponentObjectModelException("The object has been disposed");
 		} else {
@@ -68,8 +72,8 @@ public class ComManager {
 	public void dispose() {
 		// The memory manager is emptied before the thread manager is shut down, so releases it
 		// triggers can still be routed through the thread manager.
-		memoryManager.a();
-		threadManager.b();
+		memoryManager.releaseAll();
+		threadManager.stopInvokerThread();
 		// Set last so the getters above keep working while disposal runs; afterwards every getter
 		// throws ComponentObjectModelException.
 		disposed = true;

@@ -266,7 +266,7 @@ final class ComManagerFactory {
      * Stop the invoker thread, ignoring any error.
      */
     protected final void stopInvokerThread() {
-        // Any error from interrupting, joining or destroying the thread is discarded.
+        // Any error from interrupting or joining the thread is discarded.
         try {
             stopInvoker();
         } catch (Throwable e) {
@@ -575,16 +575,12 @@ final class ComManagerFactory {
         if(invokerThread.isAlive())
         {
             // Interrupt first, then wait up to 2000 ms (2 seconds) for the thread to finish.
-            // destroy is tried only if it is still running after that.
             invokerThread.interrupt();
 
             try {
                 invokerThread.join(2000);
             } catch (java.lang.InterruptedException ex) {
             }
-
-            if(invokerThread.isAlive())
-                invokerThread.destroy();
         }
 
         // Clearing the reference makes the next non-optional request create a new invoker thread.

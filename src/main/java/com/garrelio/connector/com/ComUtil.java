@@ -46,16 +46,16 @@ public final class ComUtil {
 	 */
 	public static final void disposeDaemonThread(ComManager comManager) {
 		if (comManager != null) {
-			comManager.getThreadManager().b();
+			comManager.getThreadManager().stopInvokerThread();
 		}
 	}
 	
 	public static final void initialize(ComManager comManager, ThreadingModel threadingModel) {
-		comManager.getThreadManager().a(threadingModel);
+		comManager.getThreadManager().initializeThreading(threadingModel);
 	}
 	
 	public static final void uninitialize(ComManager comManager, ThreadingModel threadingModel) {
-		comManager.getThreadManager().b(threadingModel);
+		comManager.getThreadManager().uninitializeThreading(threadingModel);
 	}
 	
 	/*
@@ -111,10 +111,10 @@ public final class ComUtil {
 	 * @see #getRunningObjects(ComManager, String) 
 	 */
 	public static final Dispatch getFirstRunningObject(ComManager comManager, String name) {
-		// When c() is true the native call is made on the current thread; otherwise the call is
+		// On an initialized thread the native call is made on this thread; otherwise the call is
 		// re-invoked on another thread through the thread manager, using reflection on this same
 		// method.
-		if (comManager.getThreadManager().c()) {
+		if (comManager.getThreadManager().isThreadInitialized()) {
 			long impl;
 			// Zero from native code means the name was not found, which maps to a null result.
 			if ((impl = getFirstRunningObjectImpl(name)) != 0) {
@@ -124,8 +124,8 @@ public final class ComUtil {
 			}
 		} else {
 			// The result built on the other thread is wrapped in a DispatchProxy so later calls
-			// from this thread are routed back through the proxy.
-			return new DispatchProxy((DispatchImpl) comManager.getThreadManager().b(
+			// from this thread are routed back through the proxy; a null result stays null.
+			DispatchImpl running = (DispatchImpl) comManager.getThreadManager().invokeStaticMethodNoWait(
 					classComUtil == null ? (classComUtil = loadClass("com.garrelio.connector.com.ComUtil")) : classComUtil,
 					"getFirstRunningObject", new Object[] {comManager, name},
 					new Class[] {
@@ -133,7 +133,8 @@ public final class ComUtil {
 							"com.garrelio.connector.com.ComManager")) : classComManager,
 						classString == null ? (classString = loadClass(
 							"java.lang.String")) : classString
-					}));
+					});
+			return running == null ? null : new DispatchProxy(running);
 		}
 	}
 	
@@ -173,7 +174,7 @@ public final class ComUtil {
 	public static final Dispatch getFirstRunningObject(ComManager comManager, int typeValue) {
 		// Same thread routing as the String overload; the int is boxed so it can travel through
 		// the reflective call, which is matched against int.class.
-		if (comManager.getThreadManager().c()) {
+		if (comManager.getThreadManager().isThreadInitialized()) {
 			long impl;
 			if ((impl = getFirstRunningObjectImpl(typeValue)) != 0) {
 				return toDispatch(comManager, impl);
@@ -181,13 +182,14 @@ public final class ComUtil {
 				return null;
 			}
 		} else {
-			return new DispatchProxy((DispatchImpl) comManager.getThreadManager().b(
+			DispatchImpl running = (DispatchImpl) comManager.getThreadManager().invokeStaticMethodNoWait(
 					classComUtil == null ? (classComUtil = loadClass("com.garrelio.connector.com.ComUtil")) : classComUtil,
 					"getFirstRunningObject", new Object[] {comManager, new Integer(typeValue)},
 					new Class[] {
 						classComManager == null ? (classComManager = loadClass(
 							"com.garrelio.connector.com.ComManager")) : classComManager, int.class
-					}));
+					});
+			return running == null ? null : new DispatchProxy(running);
 		}
 	}
 	
@@ -213,7 +215,7 @@ public final class ComUtil {
 	 * @see #getFirstRunningObject(ComManager, String)
 	 */
 	public static final Dispatch[] getRunningObjects(ComManager comManager, String name) {
-		if (comManager.getThreadManager().c()) {
+		if (comManager.getThreadManager().isThreadInitialized()) {
 			long[] impls;
 			// A null or empty native result is reported as null, never as an empty array.
 			if ((impls = getRunningObjectsImpl(name)) != null && impls.length > 0) {
@@ -224,7 +226,7 @@ public final class ComUtil {
 		} else {
 			// Each element returned from the other thread is wrapped in a DispatchProxy by
 			// wrapDispatches.
-			return wrapDispatches((Dispatch[]) comManager.getThreadManager().b(
+			return wrapDispatches((Dispatch[]) comManager.getThreadManager().invokeStaticMethodNoWait(
 					classComUtil == null ? (classComUtil = loadClass("com.garrelio.connector.com.ComUtil")) : classComUtil,
 					"getRunningObjects", new Object[] {comManager, name},
 					new Class[] {
@@ -259,7 +261,7 @@ public final class ComUtil {
 	 */
 	public static final Dispatch[] getRunningObjects(ComManager comManager, int typeValue) {
 		// Same routing and null-for-empty rule as the String overload.
-		if (comManager.getThreadManager().c()) {
+		if (comManager.getThreadManager().isThreadInitialized()) {
 			long[] impls;
 			if ((impls = getRunningObjectsImpl(typeValue)) != null && impls.length > 0) {
 				return toDispatches(comManager, impls);
@@ -267,7 +269,7 @@ public final class ComUtil {
 				return null;
 			}
 		} else {
-			return wrapDispatches((Dispatch[]) comManager.getThreadManager().b(
+			return wrapDispatches((Dispatch[]) comManager.getThreadManager().invokeStaticMethodNoWait(
 					classComUtil == null ? (classComUtil = loadClass("com.garrelio.connector.com.ComUtil")) : classComUtil,
 					"getRunningObjects", new Object[] {comManager, new Integer(typeValue)},
 					new Class[] {
@@ -332,7 +334,7 @@ public final class ComUtil {
 	public static final Dispatch createDispatch(ComManager comManager, String progID) {
 		// Creation goes through the thread manager, so the object may be built on a different
 		// thread than the caller's.
-		return comManager.getThreadManager().a(progID);
+		return comManager.getThreadManager().createDispatch(progID);
 	}
 	
 	/**
@@ -350,7 +352,7 @@ public final class ComUtil {
 	protected static final Dispatch toDispatch(ComManager comManager, long impl) {
 		// The resulting object is owned by comManager and is released when that manager is
 		// disposed.
-		return comManager.getThreadManager().a(impl);
+		return comManager.getThreadManager().dispatchFromPointer(impl);
 	}
 	
 	/**
@@ -750,7 +752,7 @@ public final class ComUtil {
 	 * @see #createVariant(ComManager, String[][])
 	 */
 	public static final Variant createVariant(ComManager comManager) {
-		return comManager.getThreadManager().a();
+		return comManager.getThreadManager().createEmptyVariant();
 	}
 	
 	/**
@@ -784,7 +786,7 @@ public final class ComUtil {
 	 * @see #createVariant(ComManager)
 	 */
 	public static final Variant createVariant(ComManager comManager, int value) {
-		return comManager.getThreadManager().a(value);
+		return comManager.getThreadManager().createIntVariant(value);
 	}
 	
 	/**
@@ -800,7 +802,7 @@ public final class ComUtil {
 	 * @see #createVariant(ComManager)
 	 */
 	public static final Variant createVariant(ComManager comManager, double value) {
-		return comManager.getThreadManager().a(value);
+		return comManager.getThreadManager().createDoubleVariant(value);
 	}
 	
 	/**
@@ -816,7 +818,7 @@ public final class ComUtil {
 	 * @see #createVariant(ComManager)
 	 */
 	public static final Variant createVariant(ComManager comManager, boolean value) {
-		return comManager.getThreadManager().a(value);
+		return comManager.getThreadManager().createBooleanVariant(value);
 	}
 	
 	/**
@@ -832,8 +834,8 @@ public final class ComUtil {
 	 * @see #createVariant(ComManager)
 	 */
 	public static final Variant createVariant(ComManager comManager, String value) {
-		// Strings go through b(), not a(), on the thread manager.
-		return comManager.getThreadManager().b(value);
+		// Strings go through createStringVariant on the thread manager.
+		return comManager.getThreadManager().createStringVariant(value);
 	}
 	
 	/**
@@ -849,7 +851,7 @@ public final class ComUtil {
 	 * @see #createVariant(ComManager)
 	 */
 	public static final Variant createVariant(ComManager comManager, Date value) {
-		return comManager.getThreadManager().a(value);
+		return comManager.getThreadManager().createDateVariant(value);
 	}
 	
 	/**
@@ -865,7 +867,7 @@ public final class ComUtil {
 	 * @see #createVariant(ComManager)
 	 */
 	public static final Variant createVariant(ComManager comManager, Dispatch value) {
-		return comManager.getThreadManager().a(value);
+		return comManager.getThreadManager().createDispatchVariant(value);
 	}
 	
 	/**
@@ -873,14 +875,14 @@ public final class ComUtil {
 	 * in a Variant.
 	 */
 	protected static final Variant createVariant(ComManager comManager, SafeArray value) {
-		return comManager.getThreadManager().a(value);
+		return comManager.getThreadManager().createArrayVariant(value);
 	}
 	
 	/**
 	 * Wraps an existing native VARIANT pointer rather than creating a new value.
 	 */
 	protected static final Variant toVariant(ComManager comManager, long value) {
-		return comManager.getThreadManager().b(value);
+		return comManager.getThreadManager().variantFromPointer(value);
 	}
 	
 	/**
@@ -1124,7 +1126,7 @@ public final class ComUtil {
 	 */
 	protected static final SafeArray toSafeArray(ComManager comManager, long impl) {
 		// Wraps an existing native SAFEARRAY pointer in an object owned by comManager.
-		return comManager.getThreadManager().c(impl);
+		return comManager.getThreadManager().safeArrayFromPointer(impl);
 	}
 	
 	/**
@@ -1140,7 +1142,7 @@ public final class ComUtil {
 	 * @see #toSafeArray(ComManager, long)
 	 */
 	protected static final SafeArray createSafeArray(ComManager comManager, boolean[] values) {
-		return comManager.getThreadManager().a(values);
+		return comManager.getThreadManager().createBooleanArray(values);
 	}
 	
 	/**
@@ -1156,7 +1158,7 @@ public final class ComUtil {
 	 * @see #toSafeArray(ComManager, long)
 	 */
 	protected static final SafeArray createSafeArray(ComManager comManager, byte[] values) {
-		return comManager.getThreadManager().a(values);
+		return comManager.getThreadManager().createByteArray(values);
 	}
 	
 	/**
@@ -1172,7 +1174,7 @@ public final class ComUtil {
 	 * @see #toSafeArray(ComManager, long)
 	 */
 	protected static final SafeArray createSafeArray(ComManager comManager, int[] values) {
-		return comManager.getThreadManager().a(values);
+		return comManager.getThreadManager().createIntArray(values);
 	}
 	
 	/**
@@ -1188,7 +1190,7 @@ public final class ComUtil {
 	 * @see #toSafeArray(ComManager, long)
 	 */
 	protected static final SafeArray createSafeArray(ComManager comManager, double[] values) {
-		return comManager.getThreadManager().a(values);
+		return comManager.getThreadManager().createDoubleArray(values);
 	}
 	
 	/**
@@ -1204,7 +1206,7 @@ public final class ComUtil {
 	 * @see #toSafeArray(ComManager, long)
 	 */
 	protected static final SafeArray createSafeArray(ComManager comManager, long[] values) {
-		return comManager.getThreadManager().a(values);
+		return comManager.getThreadManager().createLongArray(values);
 	}
 	
 	/**
@@ -1220,7 +1222,7 @@ public final class ComUtil {
 	 * @see #toSafeArray(ComManager, long)
 	 */
 	protected static final SafeArray createSafeArray(ComManager comManager, Date[] values) {
-		return comManager.getThreadManager().a(values);
+		return comManager.getThreadManager().createDateArray(values);
 	}
 	
 	/**
@@ -1236,7 +1238,7 @@ public final class ComUtil {
 	 * @see #toSafeArray(ComManager, long)
 	 */
 	protected static final SafeArray createSafeArray(ComManager comManager, String[] values) {
-		return comManager.getThreadManager().a(values);
+		return comManager.getThreadManager().createStringArray(values);
 	}
 	
 	/**
@@ -1254,7 +1256,7 @@ public final class ComUtil {
 	protected static final SafeArray createSafeArray(ComManager comManager, boolean[][] values) {
 		// Two-dimensional input is passed as is; any rules about row lengths are applied by the
 		// thread manager.
-		return comManager.getThreadManager().a(values);
+		return comManager.getThreadManager().createBooleanMatrix(values);
 	}
 	
 	/**
@@ -1270,7 +1272,7 @@ public final class ComUtil {
 	 * @see #toSafeArray(ComManager, long)
 	 */
 	protected static final SafeArray createSafeArray(ComManager comManager, byte[][] values) {
-		return comManager.getThreadManager().a(values);
+		return comManager.getThreadManager().createByteMatrix(values);
 	}
 	
 	/**
@@ -1286,7 +1288,7 @@ public final class ComUtil {
 	 * @see #toSafeArray(ComManager, long)
 	 */
 	protected static final SafeArray createSafeArray(ComManager comManager, int[][] values) {
-		return comManager.getThreadManager().a(values);
+		return comManager.getThreadManager().createIntMatrix(values);
 	}
 	
 	/**
@@ -1302,7 +1304,7 @@ public final class ComUtil {
 	 * @see #toSafeArray(ComManager, long)
 	 */
 	protected static final SafeArray createSafeArray(ComManager comManager, double[][] values) {
-		return comManager.getThreadManager().a(values);
+		return comManager.getThreadManager().createDoubleMatrix(values);
 	}
 	
 	/**
@@ -1318,7 +1320,7 @@ public final class ComUtil {
 	 * @see #toSafeArray(ComManager, long)
 	 */
 	protected static final SafeArray createSafeArray(ComManager comManager, long[][] values) {
-		return comManager.getThreadManager().a(values);
+		return comManager.getThreadManager().createLongMatrix(values);
 	}
 	
 	/**
@@ -1334,7 +1336,7 @@ public final class ComUtil {
 	 * @see #toSafeArray(ComManager, long)
 	 */
 	protected static final SafeArray createSafeArray(ComManager comManager, String[][] values) {
-		return comManager.getThreadManager().a(values);
+		return comManager.getThreadManager().createStringMatrix(values);
 	}
 	
 	/**

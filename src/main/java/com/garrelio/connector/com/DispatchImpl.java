@@ -19,7 +19,7 @@ public class DispatchImpl implements Dispatch {
 	// Constructors and related methods
 
 	// Held IDispatch.
-	private g handle;
+	private DispatchPointer handle;
 
 	// Owning COM comManager.
 	private ComManager comManager;
@@ -28,16 +28,16 @@ public class DispatchImpl implements Dispatch {
 		this.comManager = comManager;
 		// Registering with the memory manager lets ComManager.dispose release this pointer even if
 		// this object is never disposed.
-		this.handle = (g) comManager.getMemoryManager().a(
-				new g(impl));
+		this.handle = (DispatchPointer) comManager.getMemoryManager().addNode(
+				new DispatchPointer(impl));
 	}
 
 	public DispatchImpl(ComManager comManager, String progID) {
 		this.comManager = comManager;
 		// Native creation from a progID happens on the constructing thread.
 		long impl = createDispatch(progID);
-		this.handle = (g) comManager.getMemoryManager().a(
-				new g(impl));
+		this.handle = (DispatchPointer) comManager.getMemoryManager().addNode(
+				new DispatchPointer(impl));
 	}
 
 	private native long createDispatch(String progID);
@@ -51,7 +51,7 @@ public class DispatchImpl implements Dispatch {
 		if (handle == null) {
 			return 0;
 		} else {
-			return handle.a();
+			return handle.getPointer();
 		}
 	}
 
@@ -178,27 +178,27 @@ public class DispatchImpl implements Dispatch {
 	}
 
 	public void release() {
-		g p;
+		DispatchPointer p;
 		// The handle is swapped out under lock so that dispose and finalize running at the same
-		// time hand it over only once; the second caller passes null to b().
+		// time hand it over only once; the second caller passes null to removeNode().
 		synchronized(this) {
 			p = handle;
 			handle = null;
 		}
 		// This runs outside the lock, so the memory manager's release does not hold this object's
 		// monitor.
-		comManager.getMemoryManager().b(p);
+		comManager.getMemoryManager().removeNode(p);
 	}
 
 	public static void release(ComManager comManager, long impl) {
 		if (impl != 0) {
-			e manager;
-			// When c() is false, the release is repeated on another thread by reflective re-entry
+			ComManagerFactory manager;
+			// When the thread is not initialized, the release is repeated on another thread by reflective re-entry
 			// into this same method.
-			if ((manager = comManager.getThreadManager()).c()) {
+			if ((manager = comManager.getThreadManager()).isThreadInitialized()) {
 				releaseImpl(impl);
 			} else {
-				manager.a(classDispatchImpl == null ? (classDispatchImpl = loadClass("com.garrelio.connector.com.DispatchImpl"))
+				manager.invokeStaticMethod(classDispatchImpl == null ? (classDispatchImpl = loadClass("com.garrelio.connector.com.DispatchImpl"))
 						: classDispatchImpl, "release", new Object[] { comManager,
 						new Long(impl) }, new Class[] {
 						classComManager == null ? (classComManager = loadClass("com.garrelio.connector.com.ComManager"))

@@ -23,7 +23,7 @@ public class DispatchProxy
         // Builds the DispatchImpl through the thread manager, so the instance is created by that
         // manager. The type array must match the DispatchImpl constructor (ComManager, String)
         // exactly, or the reflective lookup fails.
-        this((DispatchImpl) comManager.getThreadManager().createInstance((dispatchImplClass == null) ? (dispatchImplClass = classForName("com.garrelio.connector.com.DispatchImpl")) : dispatchImplClass,
+        this((DispatchImpl) comManager.getThreadManager().newInstance((dispatchImplClass == null) ? (dispatchImplClass = classForName("com.garrelio.connector.com.DispatchImpl")) : dispatchImplClass,
                                                             new Object[] {
                                                                 comManager, progId },
                                                             new Class[] {
@@ -55,7 +55,7 @@ public class DispatchProxy
         DispatchImpl inter;
         // A null result returns null instead of a proxy around null. A result that is not null
         // gets its own proxy, so calls on it also go through the thread manager.
-        if ((inter = (DispatchImpl) dispatch.getComManager().getThreadManager().invokeMethod(dispatch, "queryInterface", new Object[] { interfaceId }, new Class[] { (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass })) != null)
+        if ((inter = (DispatchImpl) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "queryInterface", new Object[] { interfaceId }, new Class[] { (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass })) != null)
             return new DispatchProxy(inter);
         else
             return null;
@@ -65,7 +65,7 @@ public class DispatchProxy
         DispatchImpl inter;
         // The int is boxed for the argument array. Its type is given as Integer.TYPE so the lookup
         // finds the queryInterface(int) overload and not one taking Integer.
-        if ((inter = (DispatchImpl) dispatch.getComManager().getThreadManager().invokeMethod(dispatch, "queryInterface", new Object[] { new Integer(interfaceId) }, new Class[] { Integer.TYPE })) != null)
+        if ((inter = (DispatchImpl) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "queryInterface", new Object[] { new Integer(interfaceId) }, new Class[] { Integer.TYPE })) != null)
             return new DispatchProxy(inter);
         else
             return null;
@@ -74,44 +74,44 @@ public class DispatchProxy
     public boolean isInstanceOf(String interfaceId) {
         // The result is cast and unboxed, so a null return from invokeMethod throws
         // NullPointerException here.
-        return ((Boolean) dispatch.getComManager().getThreadManager().invokeMethod(dispatch, "isInstanceOf", new Object[] { interfaceId }, new Class[] { (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass })).booleanValue();
+        return ((Boolean) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "isInstanceOf", new Object[] { interfaceId }, new Class[] { (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass })).booleanValue();
     }
 
     public boolean isInstanceOf(int interfaceId) {
-        return ((Boolean) dispatch.getComManager().getThreadManager().invokeMethod(dispatch, "isInstanceOf", new Object[] { new Integer(interfaceId) }, new Class[] { Integer.TYPE })).booleanValue();
+        return ((Boolean) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "isInstanceOf", new Object[] { new Integer(interfaceId) }, new Class[] { Integer.TYPE })).booleanValue();
     }
 
     public int getIdOfName(String name) {
-        return ((Integer) dispatch.getComManager().getThreadManager().invokeMethod(dispatch, "getIdOfName", new Object[] { name }, new Class[] { (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass })).intValue();
+        return ((Integer) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "getIdOfName", new Object[] { name }, new Class[] { (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass })).intValue();
     }
 
     public int[] getIdsOfNames(String[] names) {
         // "[Ljava.lang.String;" is the JVM binary name of String[]. It selects the array overload
         // of getIdsOfNames.
-        return (int[]) dispatch.getComManager().getThreadManager().invokeMethod(dispatch, "getIdsOfNames", new Object[] { names }, new Class[] { (stringArrayClass == null) ? (stringArrayClass = classForName("[Ljava.lang.String;")) : stringArrayClass });
+        return (int[]) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "getIdsOfNames", new Object[] { names }, new Class[] { (stringArrayClass == null) ? (stringArrayClass = classForName("[Ljava.lang.String;")) : stringArrayClass });
     }
 
     public void invokeSetter(String name, Variant arg) {
-        dispatch.getComManager().getThreadManager().invokeMethod(dispatch, "invokeSetter", new Object[] { name, arg }, new Class[] {
+        dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "invokeSetter", new Object[] { name, arg }, new Class[] {
                                                       (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass, (variantClass == null) ? (variantClass = classForName("com.garrelio.connector.com.Variant")) : variantClass });
     }
 
     public void invokeSetter(String name, Variant[] args) {
         // Unlike the single-Variant overload, this passes the Variant[] class so the array
         // overload is selected.
-        dispatch.getComManager().getThreadManager().invokeMethod(dispatch, "invokeSetter", new Object[] { name, args }, new Class[] {
+        dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "invokeSetter", new Object[] { name, args }, new Class[] {
                                                       (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass, (variantArrayClass == null) ? (variantArrayClass = classForName("[Lcom.garrelio.connector.com.Variant;")) : variantArrayClass });
       }
 
     public void invokeSetterRef(String name, Variant[] args) {
-        dispatch.getComManager().getThreadManager().invokeMethod(dispatch, "invokeSetterRef", new Object[] { name, args }, new Class[] {
+        dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "invokeSetterRef", new Object[] { name, args }, new Class[] {
                                                       (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass, (variantArrayClass == null) ? (variantArrayClass = classForName("[Lcom.garrelio.connector.com.Variant;")) : variantArrayClass });
       }
 
     public Variant invokeGetter(String name) {
         VariantImpl variant;
         // A returned VariantImpl is wrapped in a VariantProxy. Null passes through as null.
-        if ((variant = (VariantImpl) dispatch.getComManager().getThreadManager().invokeMethod(dispatch, "invokeGetter", new Object[] { name }, new Class[] { (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass })) != null)
+        if ((variant = (VariantImpl) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "invokeGetter", new Object[] { name }, new Class[] { (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass })) != null)
             return new VariantProxy(variant);
         else
             return null;
@@ -119,7 +119,7 @@ public class DispatchProxy
 
     public Variant invokeGetter(String name, Variant[] args) {
         VariantImpl variant;
-        if ((variant = (VariantImpl) dispatch.getComManager().getThreadManager().invokeMethod(dispatch, "invokeGetter", new Object[] { name, args }, new Class[] {
+        if ((variant = (VariantImpl) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "invokeGetter", new Object[] { name, args }, new Class[] {
                                                                                     (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass, (variantArrayClass == null) ? (variantArrayClass = classForName("[Lcom.garrelio.connector.com.Variant;")) : variantArrayClass })) != null)
             return new VariantProxy(variant);
         else
@@ -128,7 +128,7 @@ public class DispatchProxy
 
     public Variant invokeMethod(String name) {
         VariantImpl variant;
-        if ((variant = (VariantImpl) dispatch.getComManager().getThreadManager().invokeMethod(dispatch, "invokeMethod", new Object[] { name }, new Class[] { (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass })) != null)
+        if ((variant = (VariantImpl) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "invokeMethod", new Object[] { name }, new Class[] { (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass })) != null)
             return new VariantProxy(variant);
         else
             return null;
@@ -136,7 +136,7 @@ public class DispatchProxy
 
     public Variant invokeMethod(String name, Variant[] args) {
         VariantImpl variant;
-        if ((variant = (VariantImpl) dispatch.getComManager().getThreadManager().invokeMethod(dispatch, "invokeMethod", new Object[] { name, args }, new Class[] {
+        if ((variant = (VariantImpl) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "invokeMethod", new Object[] { name, args }, new Class[] {
                                                                                     (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass, (variantArrayClass == null) ? (variantArrayClass = classForName("[Lcom.garrelio.connector.com.Variant;")) : variantArrayClass })) != null)
             return new VariantProxy(variant);
         else
@@ -145,7 +145,7 @@ public class DispatchProxy
 
     public Variant invoke(String interfaceName, int dispatchId, Variant[] args) {
         VariantImpl variant;
-        if ((variant = (VariantImpl) dispatch.getComManager().getThreadManager().invokeMethod(dispatch, "invoke", new Object[] { interfaceName, new Integer(dispatchId), args }, new Class[] {
+        if ((variant = (VariantImpl) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "invoke", new Object[] { interfaceName, new Integer(dispatchId), args }, new Class[] {
                                                                                     (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass, Integer.TYPE, (variantArrayClass == null) ? (variantArrayClass = classForName("[Lcom.garrelio.connector.com.Variant;")) : variantArrayClass })) != null)
             return new VariantProxy(variant);
         else

@@ -19,7 +19,7 @@ final class MapiPropProxy implements MapiProp {
 		
 		// The Class entry "[B" is the JVM name for byte[], matching the getIdFromName parameter
 		// type.
-		return ((Integer) target.getMapiManager().getComManager().getThreadManager().a(target, "getIdFromName", new Object[] {propertyGuid, new Integer(guidCount)}, new Class[] {byteArrayClass == null ? byteArrayClass = classForName("[B") : byteArrayClass, int.class})).intValue();
+		return ((Integer) target.getMapiManager().getComManager().getThreadManager().invokeNamedMethod(target, "getIdFromName", new Object[] {propertyGuid, new Integer(guidCount)}, new Class[] {byteArrayClass == null ? byteArrayClass = classForName("[B") : byteArrayClass, int.class})).intValue();
 	}
 
 	/**
@@ -27,7 +27,7 @@ final class MapiPropProxy implements MapiProp {
 	 */
 	public final void setProperty(final int propertyId, final MapiPropertyValue propertyValue) {
 		
-		target.getMapiManager().getComManager().getThreadManager().a(target, "setProperty", new Object[] {new Integer(propertyId), propertyValue}, new Class[] {int.class, mapiPropertyValueClass == null ? mapiPropertyValueClass = classForName("com.garrelio.connector.com.MapiPropertyValue") : mapiPropertyValueClass});
+		target.getMapiManager().getComManager().getThreadManager().invokeNamedMethod(target, "setProperty", new Object[] {new Integer(propertyId), propertyValue}, new Class[] {int.class, mapiPropertyValueClass == null ? mapiPropertyValueClass = classForName("com.garrelio.connector.com.MapiPropertyValue") : mapiPropertyValueClass});
 	}
 
 	/**
@@ -37,8 +37,8 @@ final class MapiPropProxy implements MapiProp {
 		
 		// The raw impl result is wrapped before being handed out; a null from the target becomes a
 		// null return rather than a wrapper around nothing.
-		MapiPropertyValueImpl impl = (MapiPropertyValueImpl) target.getMapiManager().getComManager().getThreadManager().a(target, "getProperty", new Object[] {new Integer(propertyId)}, new Class[] {int.class});
-		if (impl != null) return new f(impl);
+		MapiPropertyValueImpl impl = (MapiPropertyValueImpl) target.getMapiManager().getComManager().getThreadManager().invokeNamedMethod(target, "getProperty", new Object[] {new Integer(propertyId)}, new Class[] {int.class});
+		if (impl != null) return new MapiPropertyValueWrapper(impl);
 		return null;
 	}
 

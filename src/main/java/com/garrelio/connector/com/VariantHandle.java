@@ -1,23 +1,23 @@
 package com.garrelio.connector.com;
 
 /**
- * A native handle to a Variant.
+ * A native pointer to a Variant.
  */
-final class VariantHandle extends NativeHandle {
+final class VariantHandle extends ComPointerNode {
 
-	public VariantHandle(long handle) {
+	public VariantHandle(long pointer) {
 
-		super(handle);
+		super(pointer);
 	}
 
-	public final void release(ComManager comManager) {
+	public final void releasePointer(ComManager comManager) {
 		
-		// The handle is read and cleared under the lock before the native release, so two
+		// The pointer is read and cleared under the lock before the native release, so two
 		// concurrent release calls free the native VARIANT at most once.
 		synchronized (this) {
-			if (handle != 0) {
-				long h = handle;
-				handle = 0;
+			if (pointer != 0) {
+				long h = pointer;
+				pointer = 0;
 				VariantImpl.release(comManager, h);
 			}
 		}

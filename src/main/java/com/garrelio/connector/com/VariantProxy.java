@@ -25,7 +25,7 @@ public final class VariantProxy implements Variant {
 		// Creation is routed through the thread manager rather than calling VariantImpl directly,
 		// so the native VARIANT is built on the thread that manages COM for this ComManager. The
 		// Class objects are looked up once and cached in the static fields below.
-		this((VariantImpl) comManager.getThreadManager().b(variantImplClass == null ? variantImplClass = classForName("com.garrelio.connector.com.VariantImpl") : variantImplClass, "createEmpty", new Object[] {comManager}, new Class[] {comManagerClass == null ? comManagerClass = classForName("com.garrelio.connector.com.ComManager") : comManagerClass}));
+		this((VariantImpl) comManager.getThreadManager().invokeStaticMethodNoWait(variantImplClass == null ? variantImplClass = classForName("com.garrelio.connector.com.VariantImpl") : variantImplClass, "createEmpty", new Object[] {comManager}, new Class[] {comManagerClass == null ? comManagerClass = classForName("com.garrelio.connector.com.ComManager") : comManagerClass}));
 	}
 
 	/**
@@ -35,7 +35,7 @@ public final class VariantProxy implements Variant {
 		
 		// The Class array must match the VariantImpl constructor signature exactly; int.class here
 		// selects the I4 constructor, and a boxed Integer class would select no constructor.
-		this((VariantImpl) comManager.getThreadManager().a(variantImplClass == null ? variantImplClass = classForName("com.garrelio.connector.com.VariantImpl") : variantImplClass, new Object[] { comManager, new Integer(value) }, new Class[] {comManagerClass == null ? comManagerClass = classForName("com.garrelio.connector.com.ComManager") : comManagerClass, int.class}));
+		this((VariantImpl) comManager.getThreadManager().newInstance(variantImplClass == null ? variantImplClass = classForName("com.garrelio.connector.com.VariantImpl") : variantImplClass, new Object[] { comManager, new Integer(value) }, new Class[] {comManagerClass == null ? comManagerClass = classForName("com.garrelio.connector.com.ComManager") : comManagerClass, int.class}));
 	}
 
 	/**
@@ -45,7 +45,7 @@ public final class VariantProxy implements Variant {
 		
 		// double.class selects the R8 constructor; the argument is boxed only so it can travel in
 		// the Object array.
-		this((VariantImpl) comManager.getThreadManager().a(variantImplClass == null ? variantImplClass = classForName("com.garrelio.connector.com.VariantImpl") : variantImplClass, new Object[] { comManager, new Double(value) }, new Class[] {comManagerClass == null ? comManagerClass = classForName("com.garrelio.connector.com.ComManager") : comManagerClass, double.class}));
+		this((VariantImpl) comManager.getThreadManager().newInstance(variantImplClass == null ? variantImplClass = classForName("com.garrelio.connector.com.VariantImpl") : variantImplClass, new Object[] { comManager, new Double(value) }, new Class[] {comManagerClass == null ? comManagerClass = classForName("com.garrelio.connector.com.ComManager") : comManagerClass, double.class}));
 	}
 
 	/**
@@ -54,7 +54,7 @@ public final class VariantProxy implements Variant {
 	protected VariantProxy(final ComManager comManager, final boolean value) {
 		
 		// boolean.class selects the BOOL constructor.
-		this((VariantImpl) comManager.getThreadManager().a(variantImplClass == null ? variantImplClass = classForName("com.garrelio.connector.com.VariantImpl") : variantImplClass, new Object[] { comManager, new Boolean(value) }, new Class[] {comManagerClass == null ? comManagerClass = classForName("com.garrelio.connector.com.ComManager") : comManagerClass, boolean.class}));
+		this((VariantImpl) comManager.getThreadManager().newInstance(variantImplClass == null ? variantImplClass = classForName("com.garrelio.connector.com.VariantImpl") : variantImplClass, new Object[] { comManager, new Boolean(value) }, new Class[] {comManagerClass == null ? comManagerClass = classForName("com.garrelio.connector.com.ComManager") : comManagerClass, boolean.class}));
 	}
 
 	/**
@@ -64,7 +64,7 @@ public final class VariantProxy implements Variant {
 		
 		// The String class entry selects the BSTR constructor. A null value is passed through as
 		// given.
-		this((VariantImpl) comManager.getThreadManager().a(variantImplClass == null ? variantImplClass = classForName("com.garrelio.connector.com.VariantImpl") : variantImplClass, new Object[] { comManager, value }, new Class[] {comManagerClass == null ? comManagerClass = classForName("com.garrelio.connector.com.ComManager") : comManagerClass, stringClass == null ? stringClass = classForName("java.lang.String") : stringClass}));
+		this((VariantImpl) comManager.getThreadManager().newInstance(variantImplClass == null ? variantImplClass = classForName("com.garrelio.connector.com.VariantImpl") : variantImplClass, new Object[] { comManager, value }, new Class[] {comManagerClass == null ? comManagerClass = classForName("com.garrelio.connector.com.ComManager") : comManagerClass, stringClass == null ? stringClass = classForName("java.lang.String") : stringClass}));
 	}
 
 	/**
@@ -73,7 +73,7 @@ public final class VariantProxy implements Variant {
 	protected VariantProxy(final ComManager comManager, final Date value) {
 		
 		// The Date class entry selects the DATE constructor.
-		this((VariantImpl) comManager.getThreadManager().a(variantImplClass == null ? variantImplClass = classForName("com.garrelio.connector.com.VariantImpl") : variantImplClass, new Object[] { comManager, value }, new Class[] {comManagerClass == null ? comManagerClass = classForName("com.garrelio.connector.com.ComManager") : comManagerClass, dateClass == null ? dateClass = classForName("java.util.Date") : dateClass}));
+		this((VariantImpl) comManager.getThreadManager().newInstance(variantImplClass == null ? variantImplClass = classForName("com.garrelio.connector.com.VariantImpl") : variantImplClass, new Object[] { comManager, value }, new Class[] {comManagerClass == null ? comManagerClass = classForName("com.garrelio.connector.com.ComManager") : comManagerClass, dateClass == null ? dateClass = classForName("java.util.Date") : dateClass}));
 	}
 
 	/**
@@ -82,7 +82,7 @@ public final class VariantProxy implements Variant {
 	protected VariantProxy(final ComManager comManager, final Dispatch value) {
 		
 		// The Dispatch class entry selects the dispatch constructor.
-		this((VariantImpl) comManager.getThreadManager().a(variantImplClass == null ? variantImplClass = classForName("com.garrelio.connector.com.VariantImpl") : variantImplClass, new Object[] { comManager, value }, new Class[] {comManagerClass == null ? comManagerClass = classForName("com.garrelio.connector.com.ComManager") : comManagerClass, dispatchClass == null ? dispatchClass = classForName("com.garrelio.connector.com.Dispatch") : dispatchClass}));
+		this((VariantImpl) comManager.getThreadManager().newInstance(variantImplClass == null ? variantImplClass = classForName("com.garrelio.connector.com.VariantImpl") : variantImplClass, new Object[] { comManager, value }, new Class[] {comManagerClass == null ? comManagerClass = classForName("com.garrelio.connector.com.ComManager") : comManagerClass, dispatchClass == null ? dispatchClass = classForName("com.garrelio.connector.com.Dispatch") : dispatchClass}));
 	}
 
 	/**
@@ -91,7 +91,7 @@ public final class VariantProxy implements Variant {
 	protected VariantProxy(final ComManager comManager, final SafeArray safeArray) {
 		
 		// The SafeArray class entry selects the SafeArray constructor.
-		this((VariantImpl) comManager.getThreadManager().a(variantImplClass == null ? variantImplClass = classForName("com.garrelio.connector.com.VariantImpl") : variantImplClass, new Object[] { comManager, safeArray }, new Class[] {comManagerClass == null ? comManagerClass = classForName("com.garrelio.connector.com.ComManager") : comManagerClass, safeArrayClass == null ? safeArrayClass = classForName("com.garrelio.connector.com.SafeArray") : safeArrayClass}));
+		this((VariantImpl) comManager.getThreadManager().newInstance(variantImplClass == null ? variantImplClass = classForName("com.garrelio.connector.com.VariantImpl") : variantImplClass, new Object[] { comManager, safeArray }, new Class[] {comManagerClass == null ? comManagerClass = classForName("com.garrelio.connector.com.ComManager") : comManagerClass, safeArrayClass == null ? safeArrayClass = classForName("com.garrelio.connector.com.SafeArray") : safeArrayClass}));
 	}
 
 	/**
@@ -110,7 +110,7 @@ public final class VariantProxy implements Variant {
 		
 		// Each accessor names the VariantImpl method as a string, so renaming a method there
 		// breaks the call only at run time.
-		impl.getComManager().getThreadManager().a(impl, "setEmpty");
+		impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "setEmpty");
 	}
 
 	/**
@@ -120,7 +120,7 @@ public final class VariantProxy implements Variant {
 		
 		// The result comes back boxed; unboxing assumes the call never returns null, otherwise
 		// this throws NullPointerException.
-		return ((Boolean) impl.getComManager().getThreadManager().a(impl, "isEmpty")).booleanValue();
+		return ((Boolean) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "isEmpty")).booleanValue();
 	}
 	
 	/**
@@ -128,7 +128,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public void setNull() {
 		
-		impl.getComManager().getThreadManager().a(impl, "setNull");
+		impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "setNull");
 	}
 
 	/**
@@ -136,7 +136,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public boolean isNull() {
 		
-		return ((Boolean) impl.getComManager().getThreadManager().a(impl, "isNull")).booleanValue();
+		return ((Boolean) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "isNull")).booleanValue();
 	}
 	
 	/**
@@ -146,7 +146,7 @@ public final class VariantProxy implements Variant {
 		
 		// The parameter type is given as boolean.class, so the primitive overload on VariantImpl
 		// is the one looked up.
-		impl.getComManager().getThreadManager().a(impl, "setBoolean", new Object[] {b ? Boolean.TRUE : Boolean.FALSE}, new Class[] {boolean.class});
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setBoolean", new Object[] {b ? Boolean.TRUE : Boolean.FALSE}, new Class[] {boolean.class});
 	}
 	
 	/**
@@ -154,7 +154,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public void setBooleanByRef(final boolean b) {
 		
-		impl.getComManager().getThreadManager().a(impl, "setBooleanByRef", new Object[] {b ? Boolean.TRUE : Boolean.FALSE}, new Class[] {boolean.class});
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setBooleanByRef", new Object[] {b ? Boolean.TRUE : Boolean.FALSE}, new Class[] {boolean.class});
 	}
 	
 	/**
@@ -162,7 +162,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public boolean getBoolean() {
 		
-		return ((Boolean) impl.getComManager().getThreadManager().a(impl, "getBoolean")).booleanValue();
+		return ((Boolean) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getBoolean")).booleanValue();
 	}
 	
 	/**
@@ -170,7 +170,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public boolean getBooleanByRef() {
 		
-		return ((Boolean) impl.getComManager().getThreadManager().a(impl, "getBooleanByRef")).booleanValue();
+		return ((Boolean) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getBooleanByRef")).booleanValue();
 	}
 	
 	/**
@@ -178,7 +178,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public boolean getAsBoolean() {
 		
-		return ((Boolean) impl.getComManager().getThreadManager().a(impl, "getAsBoolean")).booleanValue();
+		return ((Boolean) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getAsBoolean")).booleanValue();
 	}
 	
 	/**
@@ -186,7 +186,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public void setByte(final byte b) {
 		
-		impl.getComManager().getThreadManager().a(impl, "setByte", new Object[] {new Byte(b)}, new Class[] {byte.class});
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setByte", new Object[] {new Byte(b)}, new Class[] {byte.class});
 	}
 	
 	/**
@@ -194,7 +194,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public void setByteByRef(final byte b) {
 		
-		impl.getComManager().getThreadManager().a(impl, "setByteByRef", new Object[] {new Byte(b)}, new Class[] {byte.class});
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setByteByRef", new Object[] {new Byte(b)}, new Class[] {byte.class});
 	}
 	
 	/**
@@ -202,7 +202,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public byte getByte() {
 		
-		return ((Byte) impl.getComManager().getThreadManager().a(impl, "getByte")).byteValue();
+		return ((Byte) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getByte")).byteValue();
 	}
 	
 	/**
@@ -210,7 +210,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public byte getByteByRef() {
 		
-		return ((Byte) impl.getComManager().getThreadManager().a(impl, "getByteByRef")).byteValue();
+		return ((Byte) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getByteByRef")).byteValue();
 	}
 	
 	/**
@@ -218,7 +218,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public byte getAsByte() {
 		
-		return ((Byte) impl.getComManager().getThreadManager().a(impl, "getAsByte")).byteValue();
+		return ((Byte) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getAsByte")).byteValue();
 	}
 	
 	/**
@@ -226,7 +226,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public void setShort(final short i) {
 		
-		impl.getComManager().getThreadManager().a(impl, "setShort", new Object[] {new Short(i)}, new Class[] {short.class});
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setShort", new Object[] {new Short(i)}, new Class[] {short.class});
 	}
 	
 	/**
@@ -234,7 +234,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public void setShortByRef(final short i) {
 		
-		impl.getComManager().getThreadManager().a(impl, "setShortByRef", new Object[] {new Short(i)}, new Class[] {short.class});
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setShortByRef", new Object[] {new Short(i)}, new Class[] {short.class});
 	}
 	
 	/**
@@ -242,7 +242,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public short getShort() {
 		
-		return ((Short) impl.getComManager().getThreadManager().a(impl, "getShort")).shortValue();
+		return ((Short) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getShort")).shortValue();
 	}
 	
 	/**
@@ -250,7 +250,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public short getShortByRef() {
 		
-		return ((Short) impl.getComManager().getThreadManager().a(impl, "getShortByRef")).shortValue();
+		return ((Short) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getShortByRef")).shortValue();
 	}
 	
 	/**
@@ -258,7 +258,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public short getAsShort() {
 		
-		return ((Short) impl.getComManager().getThreadManager().a(impl, "getAsShort")).shortValue();
+		return ((Short) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getAsShort")).shortValue();
 	}
 	
 	/**
@@ -266,7 +266,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public void setInt(final int i) {
 		
-		impl.getComManager().getThreadManager().a(impl, "setInt", new Object[] {new Integer(i)}, new Class[] {int.class});
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setInt", new Object[] {new Integer(i)}, new Class[] {int.class});
 	}
 	
 	/**
@@ -274,7 +274,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public void setIntByRef(final int i) {
 		
-		impl.getComManager().getThreadManager().a(impl, "setIntByRef", new Object[] {new Integer(i)}, new Class[] {int.class});
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setIntByRef", new Object[] {new Integer(i)}, new Class[] {int.class});
 	}
 	
 	/**
@@ -282,7 +282,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public int getInt() {
 		
-		return ((Integer) impl.getComManager().getThreadManager().a(impl, "getInt")).intValue();
+		return ((Integer) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getInt")).intValue();
 	}
 	
 	/**
@@ -290,7 +290,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public int getIntByRef() {
 		
-		return ((Integer) impl.getComManager().getThreadManager().a(impl, "getIntByRef")).intValue();
+		return ((Integer) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getIntByRef")).intValue();
 	}
 	
 	/**
@@ -298,7 +298,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public int getAsInt() {
 		
-		return ((Integer) impl.getComManager().getThreadManager().a(impl, "getAsInt")).intValue();
+		return ((Integer) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getAsInt")).intValue();
 	}
 	
 	/**
@@ -306,7 +306,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public void setDouble(final double d) {
 		
-		impl.getComManager().getThreadManager().a(impl, "setDouble", new Object[] {new Double(d)}, new Class[] {double.class});
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setDouble", new Object[] {new Double(d)}, new Class[] {double.class});
 	}
 	
 	/**
@@ -314,7 +314,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public void setDoubleByRef(final double d) {
 		
-		impl.getComManager().getThreadManager().a(impl, "setDoubleByRef", new Object[] {new Double(d)}, new Class[] {double.class});
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setDoubleByRef", new Object[] {new Double(d)}, new Class[] {double.class});
 	}
 	
 	/**
@@ -322,7 +322,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public double getDouble() {
 		
-		return ((Double) impl.getComManager().getThreadManager().a(impl, "getDouble")).doubleValue();
+		return ((Double) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getDouble")).doubleValue();
 	}
 	
 	/**
@@ -330,7 +330,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public double getDoubleByRef() {
 		
-		return ((Double) impl.getComManager().getThreadManager().a(impl, "getDoubleByRef")).doubleValue();
+		return ((Double) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getDoubleByRef")).doubleValue();
 	}
 	
 	/**
@@ -338,7 +338,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public double getAsDouble() {
 		
-		return ((Double) impl.getComManager().getThreadManager().a(impl, "getAsDouble")).doubleValue();
+		return ((Double) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getAsDouble")).doubleValue();
 	}
 	
 	/**
@@ -346,7 +346,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public void setFloat(final float f) {
 		
-		impl.getComManager().getThreadManager().a(impl, "setFloat", new Object[] {new Float(f)}, new Class[] {float.class});
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setFloat", new Object[] {new Float(f)}, new Class[] {float.class});
 	}
 	
 	/**
@@ -354,7 +354,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public void setFloatByRef(final float f) {
 		
-		impl.getComManager().getThreadManager().a(impl, "setFloatByRef", new Object[] {new Float(f)}, new Class[] {float.class});
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setFloatByRef", new Object[] {new Float(f)}, new Class[] {float.class});
 	}
 	
 	/**
@@ -362,7 +362,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public float getFloat() {
 		
-		return ((Float) impl.getComManager().getThreadManager().a(impl, "getFloat")).floatValue();
+		return ((Float) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getFloat")).floatValue();
 	}
 	
 	/**
@@ -370,7 +370,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public float getFloatByRef() {
 		
-		return ((Float) impl.getComManager().getThreadManager().a(impl, "getFloatByRef")).floatValue();
+		return ((Float) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getFloatByRef")).floatValue();
 	}
 	
 	/**
@@ -378,7 +378,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public float getAsFloat() {
 		
-		return ((Float) impl.getComManager().getThreadManager().a(impl, "getAsFloat")).floatValue();
+		return ((Float) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getAsFloat")).floatValue();
 	}
 	
 	/**
@@ -386,7 +386,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public void setCurrency(final long c) {
 		
-		impl.getComManager().getThreadManager().a(impl, "setCurrency", new Object[] {new Long(c)}, new Class[] {long.class});
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setCurrency", new Object[] {new Long(c)}, new Class[] {long.class});
 	}
 	
 	/**
@@ -394,7 +394,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public void setCurrencyByRef(final long c) {
 		
-		impl.getComManager().getThreadManager().a(impl, "setCurrencyByRef", new Object[] {new Long(c)}, new Class[] {long.class});
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setCurrencyByRef", new Object[] {new Long(c)}, new Class[] {long.class});
 	}
 	
 	/**
@@ -402,7 +402,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public long getCurrency() {
 		
-		return ((Long) impl.getComManager().getThreadManager().a(impl, "getCurrency")).longValue();
+		return ((Long) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getCurrency")).longValue();
 	}
 	
 	/**
@@ -410,7 +410,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public long getCurrencyByRef() {
 		
-		return ((Long) impl.getComManager().getThreadManager().a(impl, "getCurrencyByRef")).longValue();
+		return ((Long) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getCurrencyByRef")).longValue();
 	}
 	
 	/**
@@ -418,7 +418,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public long getAsCurrency() {
 		
-		return ((Long) impl.getComManager().getThreadManager().a(impl, "getAsCurrency")).longValue();
+		return ((Long) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getAsCurrency")).longValue();
 	}
 	
 	/**
@@ -426,7 +426,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public void setError(final int i) {
 		
-		impl.getComManager().getThreadManager().a(impl, "setError", new Object[] {new Integer(i)}, new Class[] {int.class});
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setError", new Object[] {new Integer(i)}, new Class[] {int.class});
 	}
 	
 	/**
@@ -434,7 +434,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public void setErrorByRef(final int i) {
 		
-		impl.getComManager().getThreadManager().a(impl, "setErrorByRef", new Object[] {new Integer(i)}, new Class[] {int.class});
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setErrorByRef", new Object[] {new Integer(i)}, new Class[] {int.class});
 	}
 	
 	/**
@@ -442,7 +442,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public int getError() {
 		
-		return ((Integer) impl.getComManager().getThreadManager().a(impl, "getError")).intValue();
+		return ((Integer) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getError")).intValue();
 	}
 	
 	/**
@@ -450,7 +450,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public int getErrorByRef() {
 		
-		return ((Integer) impl.getComManager().getThreadManager().a(impl, "getErrorByRef")).intValue();
+		return ((Integer) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getErrorByRef")).intValue();
 	}
 	
 	/**
@@ -458,7 +458,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public int getAsError() {
 		
-		return ((Integer) impl.getComManager().getThreadManager().a(impl, "getAsError")).intValue();
+		return ((Integer) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getAsError")).intValue();
 	}
 	
 	/**
@@ -467,7 +467,7 @@ public final class VariantProxy implements Variant {
 	final public void setDate(final Date date) {
 		
 		// The Date class entry must match the setDate parameter type in VariantImpl.
-		impl.getComManager().getThreadManager().a(impl, "setDate", new Object[] {date}, new Class[] {dateClass == null ? dateClass = classForName("java.util.Date") : dateClass});
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setDate", new Object[] {date}, new Class[] {dateClass == null ? dateClass = classForName("java.util.Date") : dateClass});
 	}
 	
 	/**
@@ -476,9 +476,8 @@ public final class VariantProxy implements Variant {
 	 */
 	final public void setDateValue(final double d) {
 		
-		// Unlike the other primitive setters, the lookup type here is java.lang.Double rather than
-		// double.class, so the target method must take a boxed Double.
-		impl.getComManager().getThreadManager().a(impl, "setDateValue", new Object[] {new Double(d)}, new Class[] {doubleClass == null ? doubleClass = classForName("java.lang.Double") : doubleClass});
+		// As in the other primitive setters, double.class selects the method that takes a double.
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setDateValue", new Object[] {new Double(d)}, new Class[] {double.class});
 	}
 	
 	/**
@@ -486,7 +485,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public void setDateByRef(final Date date) {
 		
-		impl.getComManager().getThreadManager().a(impl, "setDateByRef", new Object[] {date}, new Class[] {dateClass == null ? dateClass = classForName("java.util.Date") : dateClass});
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setDateByRef", new Object[] {date}, new Class[] {dateClass == null ? dateClass = classForName("java.util.Date") : dateClass});
 	}
 	
 	/**
@@ -495,8 +494,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public void setDateValueByRef(final double d) {
 		
-		// As in setDateValue, the lookup type is the boxed Double class.
-		impl.getComManager().getThreadManager().a(impl, "setDateValueByRef", new Object[] {new Double(d)}, new Class[] {doubleClass == null ? doubleClass = classForName("java.lang.Double") : doubleClass});
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setDateValueByRef", new Object[] {new Double(d)}, new Class[] {double.class});
 	}
 	
 	/**
@@ -505,7 +503,7 @@ public final class VariantProxy implements Variant {
 	final public Date getDate() {
 		
 		// Returned without unboxing, so a null result reaches the caller as null.
-		return (Date) impl.getComManager().getThreadManager().a(impl, "getDate");
+		return (Date) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getDate");
 	}
 	
 	/**
@@ -514,7 +512,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public double getDateValue() {
 		
-		return ((Double) impl.getComManager().getThreadManager().a(impl, "getDateValue")).doubleValue();
+		return ((Double) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getDateValue")).doubleValue();
 	}
 	
 	/**
@@ -522,7 +520,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public Date getDateByRef() {
 		
-		return (Date) impl.getComManager().getThreadManager().a(impl, "getDateByRef");
+		return (Date) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getDateByRef");
 	}
 	
 	/**
@@ -531,7 +529,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public double getDateValueByRef() {
 		
-		return ((Double) impl.getComManager().getThreadManager().a(impl, "getDateValueByRef")).doubleValue();
+		return ((Double) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getDateValueByRef")).doubleValue();
 	}
 	
 	/**
@@ -539,7 +537,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public Date getAsDate() {
 		
-		return (Date) impl.getComManager().getThreadManager().a(impl, "getAsDate");
+		return (Date) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getAsDate");
 	}
 	
 	/**
@@ -548,7 +546,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public double getAsDateValue() {
 		
-		return ((Double) impl.getComManager().getThreadManager().a(impl, "getAsDateValue")).doubleValue();
+		return ((Double) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getAsDateValue")).doubleValue();
 	}
 	
 	/**
@@ -556,7 +554,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public void setString(final String s) {
 		
-		impl.getComManager().getThreadManager().a(impl, "setString", new Object[] {s}, new Class[] {stringClass == null ? stringClass = classForName("java.lang.String") : stringClass});
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setString", new Object[] {s}, new Class[] {stringClass == null ? stringClass = classForName("java.lang.String") : stringClass});
 	}
 	
 	/**
@@ -564,7 +562,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public void setStringByRef(final String s) {
 		
-		impl.getComManager().getThreadManager().a(impl, "setStringByRef", new Object[] {s}, new Class[] {stringClass == null ? stringClass = classForName("java.lang.String") : stringClass});
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setStringByRef", new Object[] {s}, new Class[] {stringClass == null ? stringClass = classForName("java.lang.String") : stringClass});
 	}
 	
 	/**
@@ -572,7 +570,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public String getString() {
 		
-		return (String) impl.getComManager().getThreadManager().a(impl, "getString");
+		return (String) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getString");
 	}
 	
 	/**
@@ -580,7 +578,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public String getStringByRef() {
 		
-		return (String) impl.getComManager().getThreadManager().a(impl, "getStringByRef");
+		return (String) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getStringByRef");
 	}
 	
 	/**
@@ -588,7 +586,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public String getAsString() {
 		
-		return (String) impl.getComManager().getThreadManager().a(impl, "getAsString");
+		return (String) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getAsString");
 	}
 	
 	/**
@@ -614,7 +612,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public long getUnknown() {
 		
-		return ((Long) impl.getComManager().getThreadManager().a(impl, "getUnknown")).longValue();
+		return ((Long) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getUnknown")).longValue();
 	}
 	
 	/**
@@ -622,7 +620,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public SafeArray getSafeArray() {
 		
-		return (SafeArray) impl.getComManager().getThreadManager().a(impl, "getSafeArray");
+		return (SafeArray) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getSafeArray");
 	}
 	
 	/**
@@ -630,7 +628,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public int getVariantType() {
 		
-		return ((Integer) impl.getComManager().getThreadManager().a(impl, "getVariantType")).intValue();
+		return ((Integer) impl.getComManager().getThreadManager().invokeNamedMethodNoArgs(impl, "getVariantType")).intValue();
 	}
 	
 	/**

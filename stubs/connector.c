@@ -754,7 +754,7 @@ JNIEXPORT jlong JNICALL Java_com_garrelio_connector_com_VariantImpl_getLongImpl(
     hr = getValue(p, vt, convert, &v);
     unlock();
     check(env, hr);
-    return v.u.integer;
+    return hr ? 0 : v.u.integer;
 }
 
 JNIEXPORT void JNICALL Java_com_garrelio_connector_com_VariantImpl_setDoubleImpl(JNIEnv *env, jclass type,
@@ -1196,15 +1196,10 @@ static jint invokeMember(Object *o, jint id, int flags, Variant **args, int argc
  * DispatchImpl
  * ------------------------------------------------------------------------------------- */
 
-static Bstr *classString(JNIEnv *env, jstring name)
-{
-    return javaBstr(env, name);
-}
-
 JNIEXPORT jlong JNICALL Java_com_garrelio_connector_com_DispatchImpl_createDispatch(JNIEnv *env, jobject self,
                                                                                    jstring progId)
 {
-    Bstr *name = classString(env, progId);
+    Bstr *name = javaBstr(env, progId);
     jlong p = 0;
     if (progId != NULL && sameText(name, dictionaryClass.progId)) {
         lock();
@@ -1299,6 +1294,7 @@ JNIEXPORT jintArray JNICALL Java_com_garrelio_connector_com_DispatchImpl_getIdsO
             }
         }
         free(text);
+        (*env)->DeleteLocalRef(env, name);
         if (id < 0) {
             return NULL;
         }
@@ -1323,6 +1319,7 @@ JNIEXPORT jlong JNICALL Java_com_garrelio_connector_com_DispatchImpl_invokeImpl(
     for (i = 0; i < argc && !(*env)->ExceptionCheck(env); i++) {
         jobject arg = (*env)->GetObjectArrayElement(env, args, i);
         argv[i] = arg ? VARIANT((*env)->CallLongMethod(env, arg, getPointer)) : NULL;
+        (*env)->DeleteLocalRef(env, arg);
         if (argv[i] == NULL && hr == S_OK) {
             hr = E_POINTER;
         }
@@ -1378,9 +1375,7 @@ static int runningObjects(JNIEnv *env, jstring name, jint typeValue, jlong *foun
 static jlong firstRunningObject(JNIEnv *env, jstring name, jint typeValue)
 {
     jlong found = 0;
-    if (name != NULL || typeValue != 0) {
-        runningObjects(env, name, typeValue, &found, 1);
-    }
+    runningObjects(env, name, typeValue, &found, 1);
     return found;
 }
 

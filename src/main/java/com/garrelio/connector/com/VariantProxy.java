@@ -670,6 +670,4 @@ public final class VariantProxy implements Variant {
 	
 	static Class safeArrayClass = null;
 	
-	static Class doubleClass = null;
-	
 }

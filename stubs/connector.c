@@ -702,6 +702,7 @@ static jint setValue(jlong p, jint vt, const Variant *value)
     if (v == NULL) {
         return E_POINTER;
     }
+    lock();
     clearVariant(v);
     if (vt & VT_BYREF) {
         v->u.ref = malloc(sizeof(Variant));
@@ -711,6 +712,10 @@ static jint setValue(jlong p, jint vt, const Variant *value)
         v->u = value->u;
     }
     v->vt = vt;
+    if (vt == VT_DISPATCH) {
+        addRef(v->u.object);
+    }
+    unlock();
     return S_OK;
 }
 
@@ -718,30 +723,30 @@ static jint setValue(jlong p, jint vt, const Variant *value)
 static jint getValue(jlong p, jint vt, jboolean convert, Variant *value)
 {
     Variant *v = VARIANT(p);
+    jint hr = S_OK;
     value->vt = VT_EMPTY;
+    value->u.integer = 0;
     if (v == NULL) {
         return E_POINTER;
     }
+    lock();
     if (convert) {
-        return changeType(value, v, vt & ~VT_BYREF);
+        hr = changeType(value, v, vt & ~VT_BYREF);
+    } else if (v->vt != vt) {
+        hr = DISP_E_TYPEMISMATCH;
+    } else {
+        copyValue(value, v);
     }
-    if (v->vt != vt) {
-        return DISP_E_TYPEMISMATCH;
-    }
-    copyValue(value, v);
-    return S_OK;
+    unlock();
+    return hr;
 }
 
 JNIEXPORT void JNICALL Java_com_garrelio_connector_com_VariantImpl_setLongImpl(JNIEnv *env, jclass type,
                                                                               jlong p, jint vt, jlong value)
 {
     Variant v;
-    jint hr;
     v.u.integer = value;
-    lock();
-    hr = setValue(p, vt, &v);
-    unlock();
-    check(env, hr);
+    check(env, setValue(p, vt, &v));
 }
 
 JNIEXPORT jlong JNICALL Java_com_garrelio_connector_com_VariantImpl_getLongImpl(JNIEnv *env, jclass type,
@@ -749,12 +754,8 @@ JNIEXPORT jlong JNICALL Java_com_garrelio_connector_com_VariantImpl_getLongImpl(
                                                                                jboolean convert)
 {
     Variant v;
-    jint hr;
-    lock();
-    hr = getValue(p, vt, convert, &v);
-    unlock();
-    check(env, hr);
-    return hr ? 0 : v.u.integer;
+    check(env, getValue(p, vt, convert, &v));
+    return v.u.integer;
 }
 
 JNIEXPORT void JNICALL Java_com_garrelio_connector_com_VariantImpl_setDoubleImpl(JNIEnv *env, jclass type,
@@ -762,12 +763,8 @@ JNIEXPORT void JNICALL Java_com_garrelio_connector_com_VariantImpl_setDoubleImpl
                                                                                 jdouble value)
 {
     Variant v;
-    jint hr;
     v.u.real = ((vt & ~VT_BYREF) == VT_R4) ? (float) value : value;
-    lock();
-    hr = setValue(p, vt, &v);
-    unlock();
-    check(env, hr);
+    check(env, setValue(p, vt, &v));
 }
 
 JNIEXPORT jdouble JNICALL Java_com_garrelio_connector_com_VariantImpl_getDoubleImpl(JNIEnv *env, jclass type,
@@ -775,12 +772,8 @@ JNIEXPORT jdouble JNICALL Java_com_garrelio_connector_com_VariantImpl_getDoubleI
                                                                                    jboolean convert)
 {
     Variant v;
-    jint hr;
-    lock();
-    hr = getValue(p, vt, convert, &v);
-    unlock();
-    check(env, hr);
-    return hr ? 0 : v.u.real;
+    check(env, getValue(p, vt, convert, &v));
+    return v.u.real;
 }
 
 JNIEXPORT void JNICALL Java_com_garrelio_connector_com_VariantImpl_setStringImpl(JNIEnv *env, jclass type,
@@ -788,15 +781,10 @@ JNIEXPORT void JNICALL Java_com_garrelio_connector_com_VariantImpl_setStringImpl
                                                                                 jstring value)
 {
     Variant v;
-    jint hr;
     v.u.bstr = javaBstr(env, value);
-    lock();
-    hr = setValue(p, vt, &v);
-    unlock();
-    if (hr) {
+    if (check(env, setValue(p, vt, &v))) {
         free(v.u.bstr);
     }
-    check(env, hr);
 }
 
 JNIEXPORT jstring JNICALL Java_com_garrelio_connector_com_VariantImpl_getStringImpl(JNIEnv *env, jclass type,
@@ -805,57 +793,23 @@ JNIEXPORT jstring JNICALL Java_com_garrelio_connector_com_VariantImpl_getStringI
 {
     Variant v;
     jstring result = NULL;
-    jint hr;
-    lock();
-    hr = getValue(p, vt, convert, &v);
-    unlock();
-    if (check(env, hr) == S_OK) {
+    if (check(env, getValue(p, vt, convert, &v)) == S_OK) {
         result = javaString(env, v.u.bstr);
         free(v.u.bstr);
     }
     return result;
 }
 
-JNIEXPORT jlong JNICALL Java_com_garrelio_connector_com_VariantImpl_getDispatchImpl(JNIEnv *env, jclass type,
-                                                                                   jlong p)
-{
-    Object *o = NULL;
-    jint hr = E_POINTER;
-    lock();
-    if (p) {
-        hr = (VARIANT(p)->vt == VT_DISPATCH) ? S_OK : DISP_E_TYPEMISMATCH;
-        if (hr == S_OK) {
-            addRef(o = VARIANT(p)->u.object);
-        }
-    }
-    unlock();
-    check(env, hr);
-    return POINTER(o);
-}
-
-JNIEXPORT void JNICALL Java_com_garrelio_connector_com_VariantImpl_setDispatchImpl(JNIEnv *env, jclass type,
-                                                                                  jlong p, jlong dispatch)
-{
-    Variant v;
-    jint hr;
-    v.u.object = OBJECT(dispatch);
-    lock();
-    if ((hr = setValue(p, VT_DISPATCH, &v)) == S_OK) {
-        addRef(v.u.object);
-    }
-    unlock();
-    check(env, hr);
-}
-
-JNIEXPORT jlong JNICALL Java_com_garrelio_connector_com_VariantImpl_getUnknownImpl(JNIEnv *env, jclass type,
-                                                                                  jlong p)
+/* Hands out the object a VT_DISPATCH (or, when unknown is set, VT_UNKNOWN) variant holds, with a
+ * reference of its own. */
+static jlong heldObject(JNIEnv *env, jlong p, int unknown)
 {
     Object *o = NULL;
     jint hr = E_POINTER;
     lock();
     if (p) {
         VARTYPE vt = VARIANT(p)->vt;
-        hr = (vt == VT_DISPATCH || vt == VT_UNKNOWN) ? S_OK : DISP_E_TYPEMISMATCH;
+        hr = (vt == VT_DISPATCH || (unknown && vt == VT_UNKNOWN)) ? S_OK : DISP_E_TYPEMISMATCH;
         if (hr == S_OK) {
             addRef(o = VARIANT(p)->u.object);
         }
@@ -863,6 +817,26 @@ JNIEXPORT jlong JNICALL Java_com_garrelio_connector_com_VariantImpl_getUnknownIm
     unlock();
     check(env, hr);
     return POINTER(o);
+}
+
+JNIEXPORT jlong JNICALL Java_com_garrelio_connector_com_VariantImpl_getDispatchImpl(JNIEnv *env, jclass type,
+                                                                                   jlong p)
+{
+    return heldObject(env, p, 0);
+}
+
+JNIEXPORT void JNICALL Java_com_garrelio_connector_com_VariantImpl_setDispatchImpl(JNIEnv *env, jclass type,
+                                                                                  jlong p, jlong dispatch)
+{
+    Variant v;
+    v.u.object = OBJECT(dispatch);
+    check(env, setValue(p, VT_DISPATCH, &v));
+}
+
+JNIEXPORT jlong JNICALL Java_com_garrelio_connector_com_VariantImpl_getUnknownImpl(JNIEnv *env, jclass type,
+                                                                                  jlong p)
+{
+    return heldObject(env, p, 1);
 }
 
 JNIEXPORT jlong JNICALL Java_com_garrelio_connector_com_VariantImpl_getSafeArrayImpl(JNIEnv *env, jclass type,
@@ -886,14 +860,8 @@ JNIEXPORT void JNICALL Java_com_garrelio_connector_com_VariantImpl_setSafeArrayI
                                                                                    jlong p, jlong array)
 {
     Variant v;
-    jint hr = E_POINTER;
     v.u.array = ARRAY(array);
-    lock();
-    if (array) {
-        hr = setValue(p, VT_ARRAY | ARRAY(array)->vt, &v);
-    }
-    unlock();
-    check(env, hr);
+    check(env, array ? setValue(p, VT_ARRAY | ARRAY(array)->vt, &v) : E_POINTER);
 }
 
 JNIEXPORT jint JNICALL Java_com_garrelio_connector_com_VariantImpl_getVariantTypeImpl(JNIEnv *env, jclass type,

@@ -193,7 +193,7 @@ public class DispatchImpl implements Dispatch {
 	public static void release(ComManager comManager, long impl) {
 		if (impl != 0) {
 			ComManagerFactory manager;
-			// When the thread is not initialized, the release is repeated on another thread by reflective re-entry
+			// On an uninitialized thread the release is repeated elsewhere by reflective re-entry
 			// into this same method.
 			if ((manager = comManager.getThreadManager()).isThreadInitialized()) {
 				releaseImpl(impl);

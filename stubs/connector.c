@@ -896,9 +896,7 @@ JNIEXPORT jlong JNICALL Java_com_garrelio_connector_com_SafeArrayImpl_createImpl
         check(env, E_INVALIDARG);
         return 0;
     }
-    lock();
     a = newArray((VARTYPE) vt, dimensions, b);
-    unlock();
     if (vt == VT_BSTR) {
         for (i = 0; i < a->count; i++) {
             jstring s = (jstring) (*env)->GetObjectArrayElement(env, values, i);

@@ -592,7 +592,7 @@ final class ComManagerFactory {
      */
     final class ComInvokerThread extends InvokerThread {
 
-        private ComponentObjectModelException lastError = null;
+        private Throwable lastError = null;
 
         private boolean ready = false;
 
@@ -696,8 +696,9 @@ final class ComManagerFactory {
                 setReady(true);
 
                 super.runProcess();
-            } catch (ComponentObjectModelException ex) {
-                ComponentObjectModelException ex2 = ex;
+            } catch (RuntimeException | Error ex) {
+                // Any error, a link error included, is recorded, or the waiting caller never wakes.
+                Throwable ex2 = ex;
                 ex.printStackTrace();
                 synchronized(lock) {
                     // The error is stored before the finally block calls setReady(false). When

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -83,5 +88,24 @@ public class ThreadingTest extends ComManagerFixture {
 		ComponentObjectModelException e = assertHResult(0x80020005, text::getInt);
 		assertEquals("Type mismatch.", e.getMessage());
 		assertTrue(Arrays.stream(e.getStackTrace()).anyMatch(frame -> frame.getClassName().equals(getClass().getName())));
+	}
+
+	@Test(timeout = 10000)
+	public void aLinkErrorWhileTheInvokerThreadStartsReachesTheCaller() throws Exception {
+		// In a class loader of its own, ComUtil's native methods are not linked to the library, so
+		// the invoker thread fails to initialize COM with a link error.
+		try (URLClassLoader loader = new URLClassLoader(
+				new URL[] { ComManagerFactory.class.getProtectionDomain().getCodeSource().getLocation() }, null)) {
+			Class<?> factoryClass = loader.loadClass(ComManagerFactory.class.getName());
+			Constructor<?> constructor = factoryClass.getDeclaredConstructor(loader.loadClass(ComManager.class.getName()));
+			constructor.setAccessible(true);
+			Object factory = constructor.newInstance((Object) null);
+			Method invoke = factoryClass.getDeclaredMethod("invokeStaticMethodNoWait", Class.class, String.class,
+					Object[].class, Class[].class);
+			invoke.setAccessible(true);
+			InvocationTargetException e = assertThrows(InvocationTargetException.class,
+					() -> invoke.invoke(factory, Math.class, "abs", new Object[] { -1 }, new Class[] { int.class }));
+			assertEquals(UnsatisfiedLinkError.class, e.getCause().getClass());
+		}
 	}
 }

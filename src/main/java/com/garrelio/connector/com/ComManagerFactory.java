@@ -552,6 +552,8 @@ final class ComManagerFactory {
             // Pass the request to the thread;
             return invokerThread.invokeAndWait(request);
         } catch (com.garrelio.util.invoker.InvalidRequestException ex) {
+            if(!optional)
+                throw new ComponentObjectModelException(ex.toString());
         } catch (com.garrelio.connector.com.ComponentObjectModelException ex) {
             // fillInStackTrace rewrites the trace to this calling thread's stack, so the rethrown
             // exception points at the caller rather than the invoker thread.
@@ -561,6 +563,12 @@ final class ComManagerFactory {
         } catch (Error ex) {
             throw ex;
         } catch (Throwable ex) {
+            // An interrupted wait keeps its interrupt status, and a failure is not passed off as a
+            // null result; an optional request, such as a release, still answers null.
+            if(ex instanceof InterruptedException)
+                Thread.currentThread().interrupt();
+            if(!optional)
+                throw (ComponentObjectModelException) new ComponentObjectModelException(ex.toString()).initCause(ex);
         }
 
         return null;
@@ -580,6 +588,8 @@ final class ComManagerFactory {
             try {
                 invokerThread.join(2000);
             } catch (java.lang.InterruptedException ex) {
+                // The caller keeps its interrupt status.
+                Thread.currentThread().interrupt();
             }
         }
 

@@ -126,27 +126,15 @@ public final class ComUtil {
 			// The result built on the other thread is wrapped in a DispatchProxy so later calls
 			// from this thread are routed back through the proxy; a null result stays null.
 			DispatchImpl running = (DispatchImpl) comManager.getThreadManager().invokeStaticMethodNoWait(
-					classComUtil == null ? (classComUtil = loadClass("com.garrelio.connector.com.ComUtil")) : classComUtil,
+					ComUtil.class,
 					"getFirstRunningObject", new Object[] {comManager, name},
 					new Class[] {
-						classComManager == null ? (classComManager = loadClass(
-							"com.garrelio.connector.com.ComManager")) : classComManager,
-						classString == null ? (classString = loadClass(
-							"java.lang.String")) : classString
+						ComManager.class,
+						String.class
 					});
 			return running == null ? null : new DispatchProxy(running);
 		}
 	}
-	
-	/**
-	 * Class objects are cached lazily on first use; a race only causes a redundant lookup of the
-	 * same class.
-	 */
-	static Class classComUtil;
-	
-	static Class classComManager;
-	
-	static Class classString;
 	
 	/*
 	 * Called by the calling thread to queries for a running COM object
@@ -183,11 +171,10 @@ public final class ComUtil {
 			}
 		} else {
 			DispatchImpl running = (DispatchImpl) comManager.getThreadManager().invokeStaticMethodNoWait(
-					classComUtil == null ? (classComUtil = loadClass("com.garrelio.connector.com.ComUtil")) : classComUtil,
+					ComUtil.class,
 					"getFirstRunningObject", new Object[] {comManager, new Integer(typeValue)},
 					new Class[] {
-						classComManager == null ? (classComManager = loadClass(
-							"com.garrelio.connector.com.ComManager")) : classComManager, int.class
+						ComManager.class, int.class
 					});
 			return running == null ? null : new DispatchProxy(running);
 		}
@@ -227,13 +214,11 @@ public final class ComUtil {
 			// Each element returned from the other thread is wrapped in a DispatchProxy by
 			// wrapDispatches.
 			return wrapDispatches((Dispatch[]) comManager.getThreadManager().invokeStaticMethodNoWait(
-					classComUtil == null ? (classComUtil = loadClass("com.garrelio.connector.com.ComUtil")) : classComUtil,
+					ComUtil.class,
 					"getRunningObjects", new Object[] {comManager, name},
 					new Class[] {
-						classComManager == null ? (classComManager = loadClass(
-							"com.garrelio.connector.com.ComManager")) : classComManager,
-						classString == null ? (classString = loadClass(
-							"java.lang.String")) : classString
+						ComManager.class,
+						String.class
 					}));
 		}
 	}
@@ -270,11 +255,10 @@ public final class ComUtil {
 			}
 		} else {
 			return wrapDispatches((Dispatch[]) comManager.getThreadManager().invokeStaticMethodNoWait(
-					classComUtil == null ? (classComUtil = loadClass("com.garrelio.connector.com.ComUtil")) : classComUtil,
+					ComUtil.class,
 					"getRunningObjects", new Object[] {comManager, new Integer(typeValue)},
 					new Class[] {
-						classComManager == null ? (classComManager = loadClass(
-							"com.garrelio.connector.com.ComManager")) : classComManager, int.class
+						ComManager.class, int.class
 					}));
 		}
 	}
@@ -1337,17 +1321,5 @@ public final class ComUtil {
 	 */
 	protected static final SafeArray createSafeArray(ComManager comManager, String[][] values) {
 		return comManager.getThreadManager().createStringMatrix(values);
-	}
-	
-	/**
-	 * A missing class is rethrown as NoClassDefFoundError, because these names refer to classes in
-	 * this library or in the JDK.
-	 */
-	static final Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
 	}
 }

@@ -198,18 +198,12 @@ public class DispatchImpl implements Dispatch {
 			if ((manager = comManager.getThreadManager()).isThreadInitialized()) {
 				releaseImpl(impl);
 			} else {
-				manager.invokeStaticMethod(classDispatchImpl == null ? (classDispatchImpl = loadClass("com.garrelio.connector.com.DispatchImpl"))
-						: classDispatchImpl, "release", new Object[] { comManager,
+				manager.invokeStaticMethod(DispatchImpl.class, "release", new Object[] { comManager,
 						new Long(impl) }, new Class[] {
-						classComManager == null ? (classComManager = loadClass("com.garrelio.connector.com.ComManager"))
-								: classComManager, long.class });
+						ComManager.class, long.class });
 			}
 		}
 	}
-
-	static Class classDispatchImpl;
-
-	static Class classComManager;
 
 	/*
 	 * Releases an <code>IDispatch</code> interface.
@@ -217,12 +211,4 @@ public class DispatchImpl implements Dispatch {
 	 * @param p an <code>IDispatch</code> pointer.
 	 */
 	private static native void releaseImpl(long p);
-
-	static final Class loadClass(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-	}
 }

@@ -23,12 +23,12 @@ public class DispatchProxy
         // Builds the DispatchImpl through the thread manager, so the instance is created by that
         // manager. The type array must match the DispatchImpl constructor (ComManager, String)
         // exactly, or the reflective lookup fails.
-        this((DispatchImpl) comManager.getThreadManager().newInstance((dispatchImplClass == null) ? (dispatchImplClass = classForName("com.garrelio.connector.com.DispatchImpl")) : dispatchImplClass,
+        this((DispatchImpl) comManager.getThreadManager().newInstance(DispatchImpl.class,
                                                             new Object[] {
                                                                 comManager, progId },
                                                             new Class[] {
-                                                                (comManagerClass == null) ? (comManagerClass = classForName("com.garrelio.connector.com.ComManager")) : comManagerClass,
-                                                                (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass }));
+                                                                ComManager.class,
+                                                                String.class }));
     }
 
 
@@ -55,7 +55,7 @@ public class DispatchProxy
         DispatchImpl inter;
         // A null result returns null instead of a proxy around null. A result that is not null
         // gets its own proxy, so calls on it also go through the thread manager.
-        if ((inter = (DispatchImpl) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "queryInterface", new Object[] { interfaceId }, new Class[] { (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass })) != null)
+        if ((inter = (DispatchImpl) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "queryInterface", new Object[] { interfaceId }, new Class[] { String.class })) != null)
             return new DispatchProxy(inter);
         else
             return null;
@@ -74,7 +74,7 @@ public class DispatchProxy
     public boolean isInstanceOf(String interfaceId) {
         // The result is cast and unboxed, so a null return from invokeMethod throws
         // NullPointerException here.
-        return ((Boolean) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "isInstanceOf", new Object[] { interfaceId }, new Class[] { (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass })).booleanValue();
+        return ((Boolean) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "isInstanceOf", new Object[] { interfaceId }, new Class[] { String.class })).booleanValue();
     }
 
     public boolean isInstanceOf(int interfaceId) {
@@ -82,36 +82,35 @@ public class DispatchProxy
     }
 
     public int getIdOfName(String name) {
-        return ((Integer) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "getIdOfName", new Object[] { name }, new Class[] { (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass })).intValue();
+        return ((Integer) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "getIdOfName", new Object[] { name }, new Class[] { String.class })).intValue();
     }
 
     public int[] getIdsOfNames(String[] names) {
-        // "[Ljava.lang.String;" is the JVM binary name of String[]. It selects the array overload
-        // of getIdsOfNames.
-        return (int[]) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "getIdsOfNames", new Object[] { names }, new Class[] { (stringArrayClass == null) ? (stringArrayClass = classForName("[Ljava.lang.String;")) : stringArrayClass });
+        // String[].class selects the array overload of getIdsOfNames.
+        return (int[]) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "getIdsOfNames", new Object[] { names }, new Class[] { String[].class });
     }
 
     public void invokeSetter(String name, Variant arg) {
         dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "invokeSetter", new Object[] { name, arg }, new Class[] {
-                                                      (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass, (variantClass == null) ? (variantClass = classForName("com.garrelio.connector.com.Variant")) : variantClass });
+                                                      String.class, Variant.class });
     }
 
     public void invokeSetter(String name, Variant[] args) {
         // Unlike the single-Variant overload, this passes the Variant[] class so the array
         // overload is selected.
         dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "invokeSetter", new Object[] { name, args }, new Class[] {
-                                                      (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass, (variantArrayClass == null) ? (variantArrayClass = classForName("[Lcom.garrelio.connector.com.Variant;")) : variantArrayClass });
+                                                      String.class, Variant[].class });
       }
 
     public void invokeSetterRef(String name, Variant[] args) {
         dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "invokeSetterRef", new Object[] { name, args }, new Class[] {
-                                                      (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass, (variantArrayClass == null) ? (variantArrayClass = classForName("[Lcom.garrelio.connector.com.Variant;")) : variantArrayClass });
+                                                      String.class, Variant[].class });
       }
 
     public Variant invokeGetter(String name) {
         VariantImpl variant;
         // A returned VariantImpl is wrapped in a VariantProxy. Null passes through as null.
-        if ((variant = (VariantImpl) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "invokeGetter", new Object[] { name }, new Class[] { (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass })) != null)
+        if ((variant = (VariantImpl) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "invokeGetter", new Object[] { name }, new Class[] { String.class })) != null)
             return new VariantProxy(variant);
         else
             return null;
@@ -120,7 +119,7 @@ public class DispatchProxy
     public Variant invokeGetter(String name, Variant[] args) {
         VariantImpl variant;
         if ((variant = (VariantImpl) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "invokeGetter", new Object[] { name, args }, new Class[] {
-                                                                                    (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass, (variantArrayClass == null) ? (variantArrayClass = classForName("[Lcom.garrelio.connector.com.Variant;")) : variantArrayClass })) != null)
+                                                                                    String.class, Variant[].class })) != null)
             return new VariantProxy(variant);
         else
             return null;
@@ -128,7 +127,7 @@ public class DispatchProxy
 
     public Variant invokeMethod(String name) {
         VariantImpl variant;
-        if ((variant = (VariantImpl) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "invokeMethod", new Object[] { name }, new Class[] { (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass })) != null)
+        if ((variant = (VariantImpl) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "invokeMethod", new Object[] { name }, new Class[] { String.class })) != null)
             return new VariantProxy(variant);
         else
             return null;
@@ -137,7 +136,7 @@ public class DispatchProxy
     public Variant invokeMethod(String name, Variant[] args) {
         VariantImpl variant;
         if ((variant = (VariantImpl) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "invokeMethod", new Object[] { name, args }, new Class[] {
-                                                                                    (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass, (variantArrayClass == null) ? (variantArrayClass = classForName("[Lcom.garrelio.connector.com.Variant;")) : variantArrayClass })) != null)
+                                                                                    String.class, Variant[].class })) != null)
             return new VariantProxy(variant);
         else
             return null;
@@ -146,7 +145,7 @@ public class DispatchProxy
     public Variant invoke(String interfaceName, int dispatchId, Variant[] args) {
         VariantImpl variant;
         if ((variant = (VariantImpl) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "invoke", new Object[] { interfaceName, new Integer(dispatchId), args }, new Class[] {
-                                                                                    (stringClass == null) ? (stringClass = classForName("java.lang.String")) : stringClass, Integer.TYPE, (variantArrayClass == null) ? (variantArrayClass = classForName("[Lcom.garrelio.connector.com.Variant;")) : variantArrayClass })) != null)
+                                                                                    String.class, Integer.TYPE, Variant[].class })) != null)
             return new VariantProxy(variant);
         else
             return null;
@@ -159,29 +158,6 @@ public class DispatchProxy
         // This is called directly on the current thread and does not go through the thread
         // manager.
         dispatch.dispose();
-    }
-
-    /**
-     * These Class objects are cached on first use. The lazy checks are not synchronized, but a
-     * race only repeats the Class.forName lookup.
-     */
-    static Class dispatchImplClass;
-    static Class comManagerClass;
-    static Class stringClass;
-    static Class stringArrayClass;
-    static Class variantClass;
-    static Class variantArrayClass;
-
-    /**
-     * This turns the checked ClassNotFoundException into NoClassDefFoundError, so it can be used
-     * inside expressions without a throws clause.
-     */
-    static final Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 
 }

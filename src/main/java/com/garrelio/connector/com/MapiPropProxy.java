@@ -17,9 +17,8 @@ final class MapiPropProxy implements MapiProp {
 	 */
 	public final int getIdFromName(final byte[] propertyGuid, final int guidCount) {
 		
-		// The Class entry "[B" is the JVM name for byte[], matching the getIdFromName parameter
-		// type.
-		return ((Integer) target.getMapiManager().getComManager().getThreadManager().invokeNamedMethod(target, "getIdFromName", new Object[] {propertyGuid, new Integer(guidCount)}, new Class[] {byteArrayClass == null ? byteArrayClass = classForName("[B") : byteArrayClass, int.class})).intValue();
+		// byte[].class matches the getIdFromName parameter type.
+		return ((Integer) target.getMapiManager().getComManager().getThreadManager().invokeNamedMethod(target, "getIdFromName", new Object[] {propertyGuid, new Integer(guidCount)}, new Class[] {byte[].class, int.class})).intValue();
 	}
 
 	/**
@@ -27,7 +26,7 @@ final class MapiPropProxy implements MapiProp {
 	 */
 	public final void setProperty(final int propertyId, final MapiPropertyValue propertyValue) {
 		
-		target.getMapiManager().getComManager().getThreadManager().invokeNamedMethod(target, "setProperty", new Object[] {new Integer(propertyId), propertyValue}, new Class[] {int.class, mapiPropertyValueClass == null ? mapiPropertyValueClass = classForName("com.garrelio.connector.com.MapiPropertyValue") : mapiPropertyValueClass});
+		target.getMapiManager().getComManager().getThreadManager().invokeNamedMethod(target, "setProperty", new Object[] {new Integer(propertyId), propertyValue}, new Class[] {int.class, MapiPropertyValue.class});
 	}
 
 	/**
@@ -41,18 +40,4 @@ final class MapiPropProxy implements MapiProp {
 		if (impl != null) return new MapiPropertyValueWrapper(impl);
 		return null;
 	}
-
-	final static Class classForName(final String name) {
-		
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	
-	static Class byteArrayClass = null;
-	
-	static Class mapiPropertyValueClass = null;
-	
 }

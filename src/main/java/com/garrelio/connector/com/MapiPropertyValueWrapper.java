@@ -16,8 +16,8 @@ final class MapiPropertyValueWrapper implements MapiPropertyValue {
 	  {
 		   // create runs on the invoker thread. A null result, from a failed create or a missing
 		   // method, produces a null wrapper.
-		   MapiPropertyValueImpl pvalue   =(MapiPropertyValueImpl)mm.getComManager().getThreadManager().invokeStaticMethodNoWait(implClass==null?(implClass=loadClass("com.garrelio.connector.com.MapiPropertyValueImpl")):implClass,"create",
-			      new Object[] {mm,value},new Class[] {managerClass==null?(managerClass=loadClass("com.garrelio.connector.com.MapiManager")):managerClass, stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass});
+		   MapiPropertyValueImpl pvalue   =(MapiPropertyValueImpl)mm.getComManager().getThreadManager().invokeStaticMethodNoWait(MapiPropertyValueImpl.class,"create",
+			      new Object[] {mm,value},new Class[] {MapiManager.class, String.class});
 	    
 	    if (pvalue==null)return null;
 	    return new MapiPropertyValueWrapper(pvalue);
@@ -27,8 +27,8 @@ final class MapiPropertyValueWrapper implements MapiPropertyValue {
 	  {
 		  // The int is boxed for the call, but the parameter type stays int.class so that
 		  // getMethod matches create(MapiManager, int).
-		  MapiPropertyValueImpl pvalue   =(MapiPropertyValueImpl)mm.getComManager().getThreadManager().invokeStaticMethodNoWait(implClass==null?(implClass=loadClass("com.garrelio.connector.com.MapiPropertyValueImpl")):implClass,"create",
-			      new Object[] {mm,new Integer(value)},new Class[] {managerClass==null?(managerClass=loadClass("com.garrelio.connector.com.MapiManager")):managerClass, int.class});
+		  MapiPropertyValueImpl pvalue   =(MapiPropertyValueImpl)mm.getComManager().getThreadManager().invokeStaticMethodNoWait(MapiPropertyValueImpl.class,"create",
+			      new Object[] {mm,new Integer(value)},new Class[] {MapiManager.class, int.class});
 	    if (pvalue==null)return null;
 	    return new MapiPropertyValueWrapper(pvalue);
 	  }
@@ -48,7 +48,7 @@ final class MapiPropertyValueWrapper implements MapiPropertyValue {
 	  {
 		   impl.getMapiManager().getComManager().
 		  	getThreadManager().invokeNamedMethod(impl,"setString",
-		  		new Object[]{value},new Class[] {stringClass==null?(stringClass=loadClass("java.lang.String")):stringClass});
+		  		new Object[]{value},new Class[] {String.class});
 	  }
 	  
 	  public final int getInt()
@@ -70,22 +70,5 @@ final class MapiPropertyValueWrapper implements MapiPropertyValue {
 	  {
 		  // Reads the pointer directly on the calling thread, without the invoker.
 		  return this.impl.getPointer();
-	  }
-	  
-	  /**
-	   * Class objects are loaded lazily and cached without synchronization. A race only loads the
-	   * same class twice.
-	   */
-	  private static Class implClass;
-	  private static Class managerClass;
-	  private static Class stringClass;
-	  static final Class loadClass(String cls) {
-
-	    try {
-	      return Class.forName(cls);
-	    } catch (java.lang.ClassNotFoundException ex) {
-	      // A missing class surfaces as an unchecked NoClassDefFoundError.
-	      throw new java.lang.NoClassDefFoundError(ex.getMessage());
-	    }
 	  }
 }

@@ -23,9 +23,8 @@ public final class VariantProxy implements Variant {
 	protected VariantProxy(final ComManager comManager) {
 		
 		// Creation is routed through the thread manager rather than calling VariantImpl directly,
-		// so the native VARIANT is built on the thread that manages COM for this ComManager. The
-		// Class objects are looked up once and cached in the static fields below.
-		this((VariantImpl) comManager.getThreadManager().invokeStaticMethodNoWait(variantImplClass == null ? variantImplClass = classForName("com.garrelio.connector.com.VariantImpl") : variantImplClass, "createEmpty", new Object[] {comManager}, new Class[] {comManagerClass == null ? comManagerClass = classForName("com.garrelio.connector.com.ComManager") : comManagerClass}));
+		// so the native VARIANT is built on the thread that manages COM for this ComManager.
+		this((VariantImpl) comManager.getThreadManager().invokeStaticMethodNoWait(VariantImpl.class, "createEmpty", new Object[] {comManager}, new Class[] {ComManager.class}));
 	}
 
 	/**
@@ -35,7 +34,7 @@ public final class VariantProxy implements Variant {
 		
 		// The Class array must match the VariantImpl constructor signature exactly; int.class here
 		// selects the I4 constructor, and a boxed Integer class would select no constructor.
-		this((VariantImpl) comManager.getThreadManager().newInstance(variantImplClass == null ? variantImplClass = classForName("com.garrelio.connector.com.VariantImpl") : variantImplClass, new Object[] { comManager, new Integer(value) }, new Class[] {comManagerClass == null ? comManagerClass = classForName("com.garrelio.connector.com.ComManager") : comManagerClass, int.class}));
+		this((VariantImpl) comManager.getThreadManager().newInstance(VariantImpl.class, new Object[] { comManager, new Integer(value) }, new Class[] {ComManager.class, int.class}));
 	}
 
 	/**
@@ -45,7 +44,7 @@ public final class VariantProxy implements Variant {
 		
 		// double.class selects the R8 constructor; the argument is boxed only so it can travel in
 		// the Object array.
-		this((VariantImpl) comManager.getThreadManager().newInstance(variantImplClass == null ? variantImplClass = classForName("com.garrelio.connector.com.VariantImpl") : variantImplClass, new Object[] { comManager, new Double(value) }, new Class[] {comManagerClass == null ? comManagerClass = classForName("com.garrelio.connector.com.ComManager") : comManagerClass, double.class}));
+		this((VariantImpl) comManager.getThreadManager().newInstance(VariantImpl.class, new Object[] { comManager, new Double(value) }, new Class[] {ComManager.class, double.class}));
 	}
 
 	/**
@@ -54,7 +53,7 @@ public final class VariantProxy implements Variant {
 	protected VariantProxy(final ComManager comManager, final boolean value) {
 		
 		// boolean.class selects the BOOL constructor.
-		this((VariantImpl) comManager.getThreadManager().newInstance(variantImplClass == null ? variantImplClass = classForName("com.garrelio.connector.com.VariantImpl") : variantImplClass, new Object[] { comManager, new Boolean(value) }, new Class[] {comManagerClass == null ? comManagerClass = classForName("com.garrelio.connector.com.ComManager") : comManagerClass, boolean.class}));
+		this((VariantImpl) comManager.getThreadManager().newInstance(VariantImpl.class, new Object[] { comManager, new Boolean(value) }, new Class[] {ComManager.class, boolean.class}));
 	}
 
 	/**
@@ -64,7 +63,7 @@ public final class VariantProxy implements Variant {
 		
 		// The String class entry selects the BSTR constructor. A null value is passed through as
 		// given.
-		this((VariantImpl) comManager.getThreadManager().newInstance(variantImplClass == null ? variantImplClass = classForName("com.garrelio.connector.com.VariantImpl") : variantImplClass, new Object[] { comManager, value }, new Class[] {comManagerClass == null ? comManagerClass = classForName("com.garrelio.connector.com.ComManager") : comManagerClass, stringClass == null ? stringClass = classForName("java.lang.String") : stringClass}));
+		this((VariantImpl) comManager.getThreadManager().newInstance(VariantImpl.class, new Object[] { comManager, value }, new Class[] {ComManager.class, String.class}));
 	}
 
 	/**
@@ -73,7 +72,7 @@ public final class VariantProxy implements Variant {
 	protected VariantProxy(final ComManager comManager, final Date value) {
 		
 		// The Date class entry selects the DATE constructor.
-		this((VariantImpl) comManager.getThreadManager().newInstance(variantImplClass == null ? variantImplClass = classForName("com.garrelio.connector.com.VariantImpl") : variantImplClass, new Object[] { comManager, value }, new Class[] {comManagerClass == null ? comManagerClass = classForName("com.garrelio.connector.com.ComManager") : comManagerClass, dateClass == null ? dateClass = classForName("java.util.Date") : dateClass}));
+		this((VariantImpl) comManager.getThreadManager().newInstance(VariantImpl.class, new Object[] { comManager, value }, new Class[] {ComManager.class, Date.class}));
 	}
 
 	/**
@@ -82,7 +81,7 @@ public final class VariantProxy implements Variant {
 	protected VariantProxy(final ComManager comManager, final Dispatch value) {
 		
 		// The Dispatch class entry selects the dispatch constructor.
-		this((VariantImpl) comManager.getThreadManager().newInstance(variantImplClass == null ? variantImplClass = classForName("com.garrelio.connector.com.VariantImpl") : variantImplClass, new Object[] { comManager, value }, new Class[] {comManagerClass == null ? comManagerClass = classForName("com.garrelio.connector.com.ComManager") : comManagerClass, dispatchClass == null ? dispatchClass = classForName("com.garrelio.connector.com.Dispatch") : dispatchClass}));
+		this((VariantImpl) comManager.getThreadManager().newInstance(VariantImpl.class, new Object[] { comManager, value }, new Class[] {ComManager.class, Dispatch.class}));
 	}
 
 	/**
@@ -91,7 +90,7 @@ public final class VariantProxy implements Variant {
 	protected VariantProxy(final ComManager comManager, final SafeArray safeArray) {
 		
 		// The SafeArray class entry selects the SafeArray constructor.
-		this((VariantImpl) comManager.getThreadManager().newInstance(variantImplClass == null ? variantImplClass = classForName("com.garrelio.connector.com.VariantImpl") : variantImplClass, new Object[] { comManager, safeArray }, new Class[] {comManagerClass == null ? comManagerClass = classForName("com.garrelio.connector.com.ComManager") : comManagerClass, safeArrayClass == null ? safeArrayClass = classForName("com.garrelio.connector.com.SafeArray") : safeArrayClass}));
+		this((VariantImpl) comManager.getThreadManager().newInstance(VariantImpl.class, new Object[] { comManager, safeArray }, new Class[] {ComManager.class, SafeArray.class}));
 	}
 
 	/**
@@ -467,7 +466,7 @@ public final class VariantProxy implements Variant {
 	final public void setDate(final Date date) {
 		
 		// The Date class entry must match the setDate parameter type in VariantImpl.
-		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setDate", new Object[] {date}, new Class[] {dateClass == null ? dateClass = classForName("java.util.Date") : dateClass});
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setDate", new Object[] {date}, new Class[] {Date.class});
 	}
 	
 	/**
@@ -485,7 +484,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public void setDateByRef(final Date date) {
 		
-		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setDateByRef", new Object[] {date}, new Class[] {dateClass == null ? dateClass = classForName("java.util.Date") : dateClass});
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setDateByRef", new Object[] {date}, new Class[] {Date.class});
 	}
 	
 	/**
@@ -554,7 +553,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public void setString(final String s) {
 		
-		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setString", new Object[] {s}, new Class[] {stringClass == null ? stringClass = classForName("java.lang.String") : stringClass});
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setString", new Object[] {s}, new Class[] {String.class});
 	}
 	
 	/**
@@ -562,7 +561,7 @@ public final class VariantProxy implements Variant {
 	 */
 	final public void setStringByRef(final String s) {
 		
-		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setStringByRef", new Object[] {s}, new Class[] {stringClass == null ? stringClass = classForName("java.lang.String") : stringClass});
+		impl.getComManager().getThreadManager().invokeNamedMethod(impl, "setStringByRef", new Object[] {s}, new Class[] {String.class});
 	}
 	
 	/**
@@ -640,34 +639,4 @@ public final class VariantProxy implements Variant {
 		// calls depend on how impl handles a disposed state.
 		impl.dispose();
 	}
-
-	/**
-	 * Turns a missing class into an Error so the lazy lookups in field initialisers and
-	 * expressions need no checked-exception handling.
-	 */
-	final static Class classForName(final String name) {
-		
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	
-	/**
-	 * Lazily filled Class caches; a race only causes a repeated lookup of the same Class, which
-	 * gives the same object.
-	 */
-	static Class variantImplClass = null;
-	
-	static Class comManagerClass = null;
-	
-	static Class stringClass = null;
-	
-	static Class dateClass = null;
-	
-	static Class dispatchClass = null;
-	
-	static Class safeArrayClass = null;
-	
 }

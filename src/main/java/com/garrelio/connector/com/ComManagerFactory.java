@@ -379,7 +379,7 @@ final class ComManagerFactory {
             // cannot tell apart from a method that returned null.
             Method method = object.getClass().getMethod(methodName, argTypes);
             return invokeMethod(object, method, args);
-        } catch (java.lang.NoSuchMethodException ex) {
+        } catch (NoSuchMethodException ex) {
 
         }
 
@@ -413,7 +413,7 @@ final class ComManagerFactory {
             // Optional request: if no invoker thread is ready, this returns null and does not
             // start one.
             return sendRequestOptional(new MethodInvocationRequest(object, method, null), true);
-        } catch (java.lang.NoSuchMethodException ex) {
+        } catch (NoSuchMethodException ex) {
 
         }
 
@@ -436,7 +436,7 @@ final class ComManagerFactory {
         try {
             Method method = targetClass.getMethod(methodName, argTypes);
             return sendRequestOptional(new StaticMethodInvocationRequest(method, args), true);
-        } catch (java.lang.NoSuchMethodException ex) {
+        } catch (NoSuchMethodException ex) {
 
         }
 
@@ -504,7 +504,7 @@ final class ComManagerFactory {
             // Uses sendRequest, so a new invoker thread is created if none is ready, and the
             // result of the call is returned.
             return invokeStaticMethodByMethod(method, args);
-        } catch (java.lang.NoSuchMethodException ex) {
+        } catch (NoSuchMethodException ex) {
 
         }
 
@@ -538,9 +538,7 @@ final class ComManagerFactory {
             // The current thread is replaced when it is missing, not ready or dead. A thread whose
             // startup failed is not ready, so the next non-optional call starts a fresh one.
             if(invokerThread == null || // No thread
-                    !ComInvokerThread.isThreadReady(invokerThread) || // Thread is
-                    // not
-                    // ready
+                    !ComInvokerThread.isThreadReady(invokerThread) || // Thread is not ready
                     !invokerThread.isAlive()) // Thread is dead.
             {
                 if(optional)
@@ -551,10 +549,10 @@ final class ComManagerFactory {
             }
             // Pass the request to the thread;
             return invokerThread.invokeAndWait(request);
-        } catch (com.garrelio.util.invoker.InvalidRequestException ex) {
+        } catch (InvalidRequestException ex) {
             if(!optional)
                 throw new ComponentObjectModelException(ex.toString());
-        } catch (com.garrelio.connector.com.ComponentObjectModelException ex) {
+        } catch (ComponentObjectModelException ex) {
             // fillInStackTrace rewrites the trace to this calling thread's stack, so the rethrown
             // exception points at the caller rather than the invoker thread.
             throw (ComponentObjectModelException) ex.fillInStackTrace();
@@ -587,7 +585,7 @@ final class ComManagerFactory {
 
             try {
                 invokerThread.join(2000);
-            } catch (java.lang.InterruptedException ex) {
+            } catch (InterruptedException ex) {
                 // The caller keeps its interrupt status.
                 Thread.currentThread().interrupt();
             }
@@ -708,12 +706,11 @@ final class ComManagerFactory {
                 super.runProcess();
             } catch (RuntimeException | Error ex) {
                 // Any error, a link error included, is recorded, or the waiting caller never wakes.
-                Throwable ex2 = ex;
                 ex.printStackTrace();
                 synchronized(lock) {
                     // The error is stored before the finally block calls setReady(false). When
                     // that wakes waitUntilReady, the waiter sees the error and throws it.
-                    lastError = ex2;
+                    lastError = ex;
                 }
             } finally {
                 setReady(false);

@@ -142,9 +142,9 @@ public class DispatchProxy
             return null;
     }
 
-    public Variant invoke(String interfaceName, int dispatchId, Variant[] args) {
+    public Variant invoke(String methodName, int flag, Variant[] args) {
         VariantImpl variant;
-        if ((variant = (VariantImpl) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "invoke", new Object[] { interfaceName, new Integer(dispatchId), args }, new Class[] {
+        if ((variant = (VariantImpl) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "invoke", new Object[] { methodName, new Integer(flag), args }, new Class[] {
                                                                                     String.class, Integer.TYPE, Variant[].class })) != null)
             return new VariantProxy(variant);
         else

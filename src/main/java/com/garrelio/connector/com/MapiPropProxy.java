@@ -15,10 +15,10 @@ final class MapiPropProxy implements MapiProp {
 	/**
 	 * Returns a property ID corresponding to a named property.
 	 */
-	public final int getIdFromName(final byte[] propertyGuid, final int guidCount) {
+	public final int getIdFromName(final byte[] lpCanonicalName, final int size) {
 		
 		// byte[].class matches the getIdFromName parameter type.
-		return ((Integer) target.getMapiManager().getComManager().getThreadManager().invokeNamedMethod(target, "getIdFromName", new Object[] {propertyGuid, new Integer(guidCount)}, new Class[] {byte[].class, int.class})).intValue();
+		return ((Integer) target.getMapiManager().getComManager().getThreadManager().invokeNamedMethod(target, "getIdFromName", new Object[] {lpCanonicalName, new Integer(size)}, new Class[] {byte[].class, int.class})).intValue();
 	}
 
 	/**

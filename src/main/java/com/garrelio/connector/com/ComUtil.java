@@ -752,8 +752,8 @@ public final class ComUtil {
 	 * @see Variant#setNull()
 	 */
 	public static final Variant createNullVariant(ComManager comManager) {
-		Variant variant;
-		(variant = createVariant(comManager)).setNull();
+		Variant variant = createVariant(comManager);
+		variant.setNull();
 		return variant;
 	}
 	

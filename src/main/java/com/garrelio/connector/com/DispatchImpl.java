@@ -192,10 +192,10 @@ public class DispatchImpl implements Dispatch {
 
 	public static void release(ComManager comManager, long impl) {
 		if (impl != 0) {
-			ComManagerFactory manager;
+			ComManagerFactory manager = comManager.getThreadManager();
 			// On an uninitialized thread the release is repeated elsewhere by reflective re-entry
 			// into this same method.
-			if ((manager = comManager.getThreadManager()).isThreadInitialized()) {
+			if (manager.isThreadInitialized()) {
 				releaseImpl(impl);
 			} else {
 				manager.invokeStaticMethod(DispatchImpl.class, "release", new Object[] { comManager,

@@ -90,10 +90,10 @@ public class MapiPropImpl
 	 */
 	public void release() {
 		if (pointer != 0) {
-			ComManagerFactory factory;
+			ComManagerFactory factory = manager.getComManager().getThreadManager();
 			// The native release runs only on an initialized COM thread. Otherwise "release" is
 			// invoked by name through the thread manager, so the method name must stay in step.
-			if ((factory = manager.getComManager().getThreadManager()).isThreadInitialized()) {
+			if (factory.isThreadInitialized()) {
 				releaseImpl(manager.getPointer(), pointer);
 				pointer = 0;
 			} else {

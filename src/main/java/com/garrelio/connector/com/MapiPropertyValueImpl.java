@@ -123,10 +123,10 @@ public class MapiPropertyValueImpl
 	 */
 	public void release() {
 		if (pointer != 0) {
-			ComManagerFactory factory;
+			ComManagerFactory factory = manager.getComManager().getThreadManager();
 			// The same thread rule as MapiPropImpl.release applies: native release only on the COM
 			// thread, otherwise a by-name call to "release".
-			if ((factory = manager.getComManager().getThreadManager()).isThreadInitialized()) {
+			if (factory.isThreadInitialized()) {
 				releaseImpl(manager.getPointer(), pointer);
 				pointer = 0;
 			} else {

@@ -453,10 +453,10 @@ public class VariantImpl implements Variant {
 
 	public static void release(ComManager comManager, long impl) {
 		if (impl != 0) {
-			ComManagerFactory manager;
+			ComManagerFactory manager = comManager.getThreadManager();
 			// As in DispatchImpl.release, a thread that has not initialized COM hands the release
 			// to the invoker thread, if it is still running.
-			if ((manager = comManager.getThreadManager()).isThreadInitialized()) {
+			if (manager.isThreadInitialized()) {
 				releaseImpl(impl);
 			} else {
 				manager.invokeStaticMethod(VariantImpl.class, "release", new Object[] { comManager,

@@ -47,8 +47,8 @@ final class RequestQueue {
 				request.wait();	
 			}
 			
-			InvokeResult result = null;
-			if ((result = request.getResult()).isSuccess()) {
+			InvokeResult result = request.getResult();
+			if (result.isSuccess()) {
 				return result.getValue();
 			} else if (result.getCode() == -2) {
 				throw result.getThrowable();

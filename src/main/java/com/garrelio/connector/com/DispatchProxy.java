@@ -63,9 +63,9 @@ public class DispatchProxy
 
     public Dispatch queryInterface(int interfaceId) {
         DispatchImpl inter;
-        // The int is boxed for the argument array. Its type is given as Integer.TYPE so the lookup
+        // The int is boxed for the argument array. Its type is given as int.class so the lookup
         // finds the queryInterface(int) overload and not one taking Integer.
-        if ((inter = (DispatchImpl) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "queryInterface", new Object[] { new Integer(interfaceId) }, new Class[] { Integer.TYPE })) != null)
+        if ((inter = (DispatchImpl) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "queryInterface", new Object[] { new Integer(interfaceId) }, new Class[] { int.class })) != null)
             return new DispatchProxy(inter);
         else
             return null;
@@ -78,7 +78,7 @@ public class DispatchProxy
     }
 
     public boolean isInstanceOf(int interfaceId) {
-        return ((Boolean) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "isInstanceOf", new Object[] { new Integer(interfaceId) }, new Class[] { Integer.TYPE })).booleanValue();
+        return ((Boolean) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "isInstanceOf", new Object[] { new Integer(interfaceId) }, new Class[] { int.class })).booleanValue();
     }
 
     public int getIdOfName(String name) {
@@ -145,7 +145,7 @@ public class DispatchProxy
     public Variant invoke(String methodName, int flag, Variant[] args) {
         VariantImpl variant;
         if ((variant = (VariantImpl) dispatch.getComManager().getThreadManager().invokeNamedMethod(dispatch, "invoke", new Object[] { methodName, new Integer(flag), args }, new Class[] {
-                                                                                    String.class, Integer.TYPE, Variant[].class })) != null)
+                                                                                    String.class, int.class, Variant[].class })) != null)
             return new VariantProxy(variant);
         else
             return null;
